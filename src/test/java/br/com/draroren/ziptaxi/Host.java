@@ -1,0 +1,146 @@
+package br.com.draroren.ziptaxi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.net.ContentHandler;
+import java.net.URLConnection;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stub.server.StandInServer;
+
+/**
+ * Host setup shared by the tests and the start: the stand-in server behind the JVM's proxy
+ * settings (as a device's Wi-Fi proxy would be), URLConnection content as Android gives it, the
+ * app's background tasks on counted threads, and the main looper driven by its clock.
+ */
+public final class Host {
+	private static StandInServer server;
+	private static boolean handlerSet;
+	private static final AtomicInteger running = new AtomicInteger();
+	private static final ExecutorService threads = Executors.newCachedThreadPool();
+
+	private Host() {
+	}
+
+	/** Prepares the host; call before the first screen opens. */
+	public static synchronized StandInServer start() {
+		if (!handlerSet) {
+			handlerSet = true;
+			try {
+				// Android's getContent() gives the body's stream; the JDK gives an ImageProducer for images.
+				URLConnection.setContentHandlerFactory(mime -> new ContentHandler() {
+					@Override
+					public Object getContent(URLConnection c) throws java.io.IOException {
+						return c.getInputStream();
+					}
+				});
+			} catch (Error alreadySet) {
+				// set once per JVM
+			}
+		}
+		if (server == null && System.getProperty("http.proxyHost") == null) {
+			try {
+				server = StandInServer.start(0);
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		}
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			running.incrementAndGet();
+			threads.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					running.decrementAndGet();
+				}
+			});
+		});
+		return server;
+	}
+
+	/** The in-process stand-in, or null where a running one is used. */
+	public static StandInServer server() {
+		return server;
+	}
+
+	/** Lets the app run for ms of its clock, each reply delivered when it comes. */
+	public static void run(long ms) {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (long t = 0; ; t += 100) {
+			settle(looper);
+			if (t >= ms) {
+				return;
+			}
+			looper.idleFor(100, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	private static void settle(ShadowLooper looper) {
+		long end = System.currentTimeMillis() + 20000;
+		do {
+			looper.idle();
+			while (running.get() > 0 && System.currentTimeMillis() < end) {
+				try {
+					Thread.sleep(2);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+			looper.idle();
+		} while (running.get() > 0 && System.currentTimeMillis() < end);
+	}
+
+	/** Opens the screen that the given one started last, as the system would. */
+	public static Activity next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			return null;
+		}
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			Activity a = Robolectric.buildActivity(c, intent).setup().get();
+			settle(shadowOf(Looper.getMainLooper()));
+			return a;
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The visible texts of a screen, in layout order. */
+	public static String texts(Activity a) {
+		StringBuilder sb = new StringBuilder();
+		collect(a.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), sb);
+			}
+		}
+	}
+}
