@@ -92,9 +92,7 @@ public class SplashScreen extends Activity {
 									int cod_expressa = object.get("cod_expressa").getAsInt();
 									
 									Solicitacao objSOL = new Solicitacao();
-									// The client code comes from the current request in memory,
-									// not from the stored preference.
-									objSOL.setCodCliente(CustomAplication.getSolicitacao().getCodCliente());
+									objSOL.setCodCliente(CodCliente_SP);
 									// A positive cod_expressa takes precedence over
 									// cod_solicitacao as the request id.
 									if (cod_expressa > 0){

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,15 +19,18 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import stub.server.StandInServer;
 
 /**
  * Host setup shared by the tests and the start: the stand-in server behind the JVM's proxy
  * settings (as a device's Wi-Fi proxy would be), URLConnection content as Android gives it, the
- * app's background tasks on counted threads, and the main looper driven by its clock.
+ * app's background tasks on counted threads, a default notification sound, and the main looper driven by its clock.
  */
 public final class Host {
 	private static StandInServer server;
@@ -52,7 +57,11 @@ public final class Host {
 				// set once per JVM
 			}
 		}
-		if (server == null && System.getProperty("http.proxyHost") == null) {
+		// Each start gets a stand-in fresh from its seed, unless -Dhttp.proxyHost names a running one.
+		if (server != null) {
+			server.stop();
+		}
+		if (server != null || System.getProperty("http.proxyHost") == null) {
 			try {
 				server = StandInServer.start(0);
 			} catch (java.io.IOException e) {
@@ -61,6 +70,9 @@ public final class Host {
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		}
+		// A device has a default notification sound; Util.TocarSom plays it.
+		Uri som = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), som), new ShadowMediaPlayer.MediaInfo(500, 0));
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			running.incrementAndGet();
 			threads.execute(() -> {
