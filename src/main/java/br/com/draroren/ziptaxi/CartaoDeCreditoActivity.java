@@ -36,7 +36,8 @@ public class CartaoDeCreditoActivity extends Activity {
             calendario.set(year, month, day);
             
             // A hidden day field means the picker was opened for the card's expiry date
-    		Field[] dayPickerFields = view.getClass().getDeclaredFields();
+    		Object campos = camposDoDatePicker(view);
+    		Field[] dayPickerFields = campos.getClass().getDeclaredFields();
     		for (Field datePickerField : dayPickerFields) {
     			// Day field visibility is the only thing telling which icon opened the dialog. If
     			// neither field name exists, neither text field is written.
@@ -44,7 +45,7 @@ public class CartaoDeCreditoActivity extends Activity {
     				
     				datePickerField.setAccessible(true);
     				try {
-    					Object dayPicker = datePickerField.get(view);
+    					Object dayPicker = datePickerField.get(campos);
     					View v = (View) dayPicker;
 						if (v.getVisibility() == View.GONE) {
 							// Expiry is shown as month/year, not zero-padded: March 2025 gives
@@ -80,6 +81,9 @@ public class CartaoDeCreditoActivity extends Activity {
 		
 		meses = getResources().getStringArray(R.array.meses);
 		calendario = Calendar.getInstance(Locale.getDefault());
+		
+		edit_dt_nascimento = (EditText) findViewById(R.id.edit_dt_nascimento_cartao);
+		edit_dt_validade = (EditText) findViewById(R.id.edit_dt_validade_cartao);
 		
 		img_calendario_dt_validade = (ImageView) findViewById(R.id.img_calendario_dt_validade_cartao);
 		img_calendario_dt_validade.setOnClickListener(new View.OnClickListener() {
@@ -168,20 +172,21 @@ public class CartaoDeCreditoActivity extends Activity {
 				}
 			});
     		
-    		Field [] datePickerFields = datePicker.getClass().getDeclaredFields();
+    		Object campos = camposDoDatePicker(datePicker);
+    		Field [] datePickerFields = campos.getClass().getDeclaredFields();
     		for (Field datePickerField : datePickerFields) {
 				String name = datePickerField.getName();
 				datePickerField.setAccessible(true);
 				if (name.equals("mDaySpinner") || name.equals("mDayPicker")) {
-					View view = (View) datePickerField.get(datePicker);
+					View view = (View) datePickerField.get(campos);
 					view.setVisibility(diaVisivel);
 				}
 				if (name.equals("mMonthSpinner") || name.equals("mMonthPicker")) {
-					View view = (View) datePickerField.get(datePicker);
+					View view = (View) datePickerField.get(campos);
 					view.setVisibility(mesVisivel);
 				}
 				if (name.equals("mYearSpinner") || name.equals("mYearPicker")) {
-					View view = (View) datePickerField.get(datePicker);
+					View view = (View) datePickerField.get(campos);
 					view.setVisibility(anoVisivel);
 				}
 			}
@@ -192,5 +197,19 @@ public class CartaoDeCreditoActivity extends Activity {
 		
 		datePicker.show();
 	}
+    
+    /**
+     * The object holding the day, month and year fields: the DatePicker's delegate (field
+     * mDelegate) where it has one, as on newer Android, else the DatePicker itself.
+     */
+    private static Object camposDoDatePicker(DatePicker picker) {
+    	try {
+    		Field f = DatePicker.class.getDeclaredField("mDelegate");
+    		f.setAccessible(true);
+    		return f.get(picker);
+    	} catch (Exception e) {
+    		return picker;
+    	}
+    }
 
 }

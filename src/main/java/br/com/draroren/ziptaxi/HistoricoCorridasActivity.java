@@ -155,22 +155,30 @@ public class HistoricoCorridasActivity extends Activity {
 
 					}); 
 
-			Field[] datePickerFields = mDatePickerInstance.getClass().getDeclaredFields(); 
+			// On newer Android the spinners live in the DatePicker's delegate (field mDelegate).
+			Object campos = mDatePickerInstance;
+			for (Field f : DatePicker.class.getDeclaredFields()) {
+				if (f.getName().equals("mDelegate")) {
+					f.setAccessible(true);
+					campos = f.get(mDatePickerInstance);
+				}
+			}
+			Field[] datePickerFields = campos.getClass().getDeclaredFields(); 
 			for (Field datePickerField : datePickerFields) { 
 				String nameField = datePickerField.getName();
 				datePickerField.setAccessible(true);
 				// Both the spinner and picker field names are matched. A field that does not exist
 				// is skipped without error.
 				if (nameField.equals("mDaySpinner") || nameField.equals("mDayPicker")){
-					View dayPicker = (View)datePickerField.get(mDatePickerInstance);
+					View dayPicker = (View)datePickerField.get(campos);
 					dayPicker.setVisibility(day);
 				}
 				if (nameField.equals("mMonthSpinner") || nameField.equals("mMonthPicker")){
-					View monthPicker = (View)datePickerField.get(mDatePickerInstance);
+					View monthPicker = (View)datePickerField.get(campos);
 					monthPicker.setVisibility(month);
 				}
 				if (nameField.equals("mYearSpinner") || nameField.equals("mYearPicker")){
-					View yearPicker = (View)datePickerField.get(mDatePickerInstance);
+					View yearPicker = (View)datePickerField.get(campos);
 					yearPicker.setVisibility(year);	
 				}
 			} 
