@@ -220,7 +220,7 @@ public class CadastrarCliente extends Activity {
 		if (nome.getText().toString().trim().equals("")) {
 			CustomAplication.showDialogAlert(this, getString(R.string.texto_campo_incorreto), getString(R.string.texto_campo_nome_nao_foi_preenchido_corretamente), getString(R.string.texto_botao_ok));
 
-		} else if (celular.getText().toString().trim().equals("") && (celular.getText().toString().length() > 10 && (celular.getText().toString().length() < 13))) {
+		} else if (celular.getText().toString().trim().equals("") || !(celular.getText().toString().length() > 10 && (celular.getText().toString().length() < 13))) {
 			CustomAplication.showDialogAlert(this, getString(R.string.texto_campo_incorreto), getString(R.string.texto_campo_celular_nao_foi_preenchido_corretamente), getString(R.string.texto_botao_ok));
 
 		} else if (email.getText().toString().trim().equals("")) {

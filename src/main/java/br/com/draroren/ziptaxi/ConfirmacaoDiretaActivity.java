@@ -209,8 +209,9 @@ public class ConfirmacaoDiretaActivity extends FragmentActivity {
         parametros.add(new BasicNameValuePair("cod_cliente", String.valueOf(CustomAplication.getSolicitacao().getCodCliente())));
         parametros.add(new BasicNameValuePair("cod_taxista", String.valueOf(CustomAplication.getSolicitacao().getTaxista().getCodTaxista())));
         parametros.add(new BasicNameValuePair("enderecoOrigem", address));
-        // The reference sent is the one stored on the Endereco. Text typed through the reference
-        // dialog only changes txt_referencia and is not copied here.
+        // The reference sent is the one shown, as typed through the reference dialog; the
+        // Endereco keeps it for the screens that follow.
+        e.setReferencia(txt_referencia.getText().toString());
         parametros.add(new BasicNameValuePair("referencia", e.getReferencia()));
         parametros.add(new BasicNameValuePair("origemLongitude", String.valueOf(CustomAplication.getSolicitacao().getOrigemLng())));
         parametros.add(new BasicNameValuePair("origemLatitude", String.valueOf(CustomAplication.getSolicitacao().getOrigemLat())));

@@ -76,12 +76,13 @@ public class CustomAplication extends Application {
 		alertDialogBuilder.setMessage(mensagem);
 		alertDialog = alertDialogBuilder.create();
 		alertDialog.show();
+		final AlertDialog temporario = alertDialog;
 		
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				alertDialog.dismiss ();				
+				temporario.dismiss ();				
 				timer.cancel();
 			}
 		}, delay);

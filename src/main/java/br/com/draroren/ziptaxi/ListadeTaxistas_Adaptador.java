@@ -188,7 +188,7 @@ public class ListadeTaxistas_Adaptador extends BaseAdapter{
 					if (objbmp != null){
 						objeto.progresso.setVisibility(View.INVISIBLE);
 						objeto.imgTaxista.setImageBitmap(objbmp);		
-						CustomAplication.ListaImgDetaxistas.put(objeto.codTaxista, objbmp);
+						CustomAplication.ListaImgDetaxistas.put(cod_taxista, objbmp);
 					}else{
 						// falhou o download: tenta novamente
 						CarregaImagemApartirURL(fileUrl, objeto);

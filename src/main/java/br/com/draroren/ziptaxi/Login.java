@@ -188,9 +188,9 @@ public class Login extends FragmentActivity {
 	
 	@Override
 	public void onBackPressed() {
-		// Expects a "prev_activity" extra naming the screen to return to. Unknown values open
-		// nothing and just close Login.
-		String activity_flag = getIntent().getExtras().getString("prev_activity");
+		// Expects a "prev_activity" extra naming the screen to return to. Unknown values, or none
+		// (as from CadastrarCliente), open nothing and just close Login.
+		String activity_flag = String.valueOf(getIntent().getStringExtra("prev_activity"));
 
 		if (activity_flag.equals("perfil_logado")) {
 			startActivity(new Intent(this, PerfilLogadoActivity.class));

@@ -18,8 +18,9 @@ import java.util.ArrayList;
 
 /**
  * Asks the Distance Matrix web service for the routed distance and time from each driver's
- * position to the request's origin, sets them on each Taxista (row i is driver i) and hands the
- * same list back. On a failed request the drivers keep the values they had.
+ * position to the request's origin, sets them on each Taxista (row i is driver i) and hands them
+ * back in a list of its own, so the caller may refill the list it gave while a screen still shows
+ * the routed one. On a failed request the drivers keep the values they had.
  */
 public class Roterizacao extends AsyncTask<Void, Void, ArrayList<Taxista>> {
 
@@ -27,7 +28,7 @@ public class Roterizacao extends AsyncTask<Void, Void, ArrayList<Taxista>> {
 	private AsyncTaskCompleteListener_Roterizacao callback;
 
 	public Roterizacao(Activity atividade, ArrayList<Taxista> listataxista, AsyncTaskCompleteListener_Roterizacao callback) {
-		this.listataxista = listataxista;
+		this.listataxista = new ArrayList<Taxista>(listataxista);
 		this.callback = callback;
 	}
 

@@ -1,0 +1,179 @@
+package br.com.draroren.ziptaxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import br.com.draroren.ziptaxi.ent.Endereco;
+import br.com.draroren.ziptaxi.ent.Solicitacao;
+
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J4: the express request, from Principal's express button to the accepted ride, and its endings. */
+@RunWith(RobolectricTestRunner.class)
+public class ExpressaTest {
+
+	@Before
+	public void setUp() {
+		Host.start();
+		CustomAplication.setSolicitacao(new Solicitacao());
+		CustomAplication.fechou_app = false;
+		CustomAplication.flag_sol_pendente = false;
+		RuntimeEnvironment.getApplication().getSharedPreferences("PrimeiraVez", 0).edit().putInt("primeiravez", 1).commit();
+	}
+
+	private static void login(int cliente) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit().putInt("login", cliente).commit();
+	}
+
+	/** Principal with its address and taxis loaded, the number typed, then the express button. */
+	private static Activity confirmacao() {
+		Activity principal = Robolectric.buildActivity(Principal.class).setup().get();
+		Host.run(3500);
+		((EditText) principal.findViewById(R.id.txt_numero_principal)).setText("45");
+		((EditText) principal.findViewById(R.id.txt_referencia_principal)).setText("Portao azul");
+		principal.findViewById(R.id.bt_expressa_principal).performClick();
+		return Host.next(principal);
+	}
+
+	private static String mensagem() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null || !d.isShowing() ? null : ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	private static String aberta(Activity a) {
+		Intent i = shadowOf(a).getNextStartedActivity();
+		return i == null ? null : i.getComponent().getShortClassName().replaceFirst(".*\\.", "");
+	}
+
+	@Test
+	public void expressaAteOTaxistaAceitar() {
+		login(1);
+		Activity conf = confirmacao();
+		assertTrue(conf instanceof ConfirmacaoExpressaActivity);
+		String t = Host.texts(conf);
+		assertTrue(t, t.contains("Rua dos Andradas, 45") && t.contains("Portao azul"));
+
+		conf.findViewById(R.id.txt_referencia_confirmacao_expressa).performClick();
+		AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) popup.findViewById(R.id.edit_popup)).setText("Em frente a banca");
+		popup.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		Host.run(0);
+		assertEquals("Em frente a banca", ((TextView) conf.findViewById(R.id.txt_referencia_confirmacao_expressa)).getText().toString());
+
+		conf.findViewById(R.id.bt_chamar_taxi_confirmacao_expressa).performClick();
+		Activity aguardando = Host.next(conf);
+		assertTrue(aguardando instanceof AguardandoExpressaActivity);
+		Host.run(2500);
+		assertEquals("Em frente a banca", CustomAplication.getSolicitacao().getEndereco().getReferencia());
+		assertEquals(1, Host.server().taxista("aceitar", Map.of("cod_taxista", "13")).get("cod_retorno").getAsInt());
+		Host.run(4000);
+		assertEquals("ChamadaAceitaActivity", aberta(aguardando));
+	}
+
+	/** ConfirmacaoExpressa's call: no payment alerts; cash with a card asks; logged out goes to Login. */
+	@Test
+	public void chamarConferePagamentoELogin() {
+		CustomAplication.setSolicitacao(solicitacao(0));
+		Activity conf = Robolectric.buildActivity(ConfirmacaoExpressaActivity.class).setup().get();
+		conf.findViewById(R.id.tv_dinheiro_action_bar_filtros_fragment).performClick();
+		conf.findViewById(R.id.bt_chamar_taxi_confirmacao_expressa).performClick();
+		assertEquals(conf.getString(R.string.texto_aviso_nenhum_pagamento_selecionado), mensagem());
+		assertNull(aberta(conf));
+
+		conf.findViewById(R.id.tv_dinheiro_action_bar_filtros_fragment).performClick();
+		conf.findViewById(R.id.tv_cartao_action_bar_filtros_fragment).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		conf.findViewById(R.id.bt_chamar_taxi_confirmacao_expressa).performClick();
+		assertEquals(conf.getString(R.string.texto_aviso_forma_pagamento), mensagem());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Host.run(0);
+		assertNull(aberta(conf));
+		conf.findViewById(R.id.bt_chamar_taxi_confirmacao_expressa).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.run(0);
+		Intent login = shadowOf(conf).getNextStartedActivity();
+		assertEquals(Login.class.getName(), login.getComponent().getClassName());
+		assertEquals("confirmacao_expressa", login.getStringExtra("prev_activity"));
+	}
+
+	/** AguardandoExpressa's endings: no taxis (on creating and while polling), server error, user cancel, timeout. */
+	@Test
+	public void aguardandoTerminaComoOCodigoDiz() {
+		String semTaxis = RuntimeEnvironment.getApplication().getString(R.string.texto_erro_taxis_proximos);
+		Solicitacao longe = solicitacao(1);
+		longe.setOrigemLat(-23.1);
+		assertEquals(semTaxis, termina(longe));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.texto_erro_servidor), termina(solicitacao(99)));
+
+		Solicitacao cadeirante = solicitacao(1);
+		cadeirante.setCadeirante(true);
+		CustomAplication.setSolicitacao(cadeirante);
+		Activity a = Robolectric.buildActivity(AguardandoExpressaActivity.class).setup().get();
+		Host.run(2500);
+		for (String t : new String[] {"11", "15"})
+			assertEquals(1, Host.server().taxista("recusar", Map.of("cod_taxista", t)).get("cod_retorno").getAsInt());
+		Host.run(4000);
+		assertEquals(semTaxis, mensagem());
+
+		CustomAplication.setSolicitacao(solicitacao(1));
+		a = Robolectric.buildActivity(AguardandoExpressaActivity.class).setup().get();
+		Host.run(2500);
+		a.findViewById(R.id.bt_cancelar_chamado_aguardando_expressa).performClick();
+		Host.run(0);
+		assertEquals(a.getString(R.string.texto_sua_solicitacaco_foi_cancelada_com_sucesso), mensagem());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		Host.run(0);
+		assertEquals("Principal", aberta(a));
+
+		// the bar fills in 60 s: the request is cancelled on the server and Principal opens
+		CustomAplication.setSolicitacao(solicitacao(1));
+		a = Robolectric.buildActivity(AguardandoExpressaActivity.class).setup().get();
+		Host.run(60000);
+		assertEquals("Principal", aberta(a));
+		assertEquals(-1, Host.server().taxista("aceitar", Map.of("cod_taxista", "13")).get("cod_retorno").getAsInt());
+	}
+
+	/** The request as Principal leaves it: Rua dos Andradas, 45, cash, at the start point. */
+	private static Solicitacao solicitacao(int cliente) {
+		Solicitacao s = new Solicitacao();
+		Endereco e = new Endereco();
+		e.setLogradouro("Rua dos Andradas");
+		e.setNumero("45");
+		e.setBairro("Centro");
+		e.setReferencia("");
+		s.setEndereco(e);
+		s.setCodCliente(cliente);
+		s.setOrigemLat(-22.899993);
+		s.setOrigemLng(-43.180517);
+		s.setDinheiro(true);
+		return s;
+	}
+
+	/** Opens AguardandoExpressa on the request; the alert it ends with, whose OK leads to Principal. */
+	private static String termina(Solicitacao s) {
+		CustomAplication.setSolicitacao(s);
+		Activity a = Robolectric.buildActivity(AguardandoExpressaActivity.class).setup().get();
+		Host.run(0);
+		String m = mensagem();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		Host.run(0);
+		assertEquals("Principal", aberta(a));
+		return m;
+	}
+}
