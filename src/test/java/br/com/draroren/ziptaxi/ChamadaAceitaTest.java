@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import br.com.draroren.ziptaxi.ent.Solicitacao;
 
@@ -18,11 +17,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -33,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -47,7 +41,7 @@ public class ChamadaAceitaTest {
 		Host.start();
 		CustomAplication.setSolicitacao(new Solicitacao());
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> sons.add(shadow));
-		RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit().putInt("login", 1).commit();
+		Host.login(1);
 	}
 
 	/** Express ride: card, sound, title, markers, estimate, messages both ways, "embarquei", the end. */
@@ -61,15 +55,15 @@ public class ChamadaAceitaTest {
 		assertEquals(1, sons.size());
 		assertEquals("[-22.908,-43.175, -22.899993,-43.180517]", marcadores(a));
 		Host.run(2500);
-		assertEquals("Chegada estimada em 2 mins", texto(a, R.id.lbl_tempo_estimado_chamada_aceita));
+		assertEquals("Chegada estimada em 2 mins", Host.text(a, R.id.lbl_tempo_estimado_chamada_aceita));
 		assertTrue(((ImageView) a.findViewById(R.id.img_taxista_chamada_aceita)).getDrawable() instanceof BitmapDrawable);
 
 		taxista("mover", "latitude", "-22.9035", "longitude", "-43.183");
 		taxista("mensagem", "cod_identificador_mensagem", "3");
 		Host.run(5000);
 		assertEquals("[-22.9035,-43.183, -22.899993,-43.180517]", marcadores(a));
-		assertEquals("Chegada estimada em 1 min", texto(a, R.id.lbl_tempo_estimado_chamada_aceita));
-		assertEquals("Estou chegando.", alerta());
+		assertEquals("Chegada estimada em 1 min", Host.text(a, R.id.lbl_tempo_estimado_chamada_aceita));
+		assertEquals("Estou chegando.", Host.message());
 		assertEquals(2, sons.size());
 
 		a.findViewById(R.id.lbl_mensagem_chamada_aceita).performClick();
@@ -79,18 +73,18 @@ public class ChamadaAceitaTest {
 
 		taxista("no_local");
 		Host.run(6000);
-		assertEquals("O taxista está no local", texto(a, R.id.lbl_titulo_chamada_aceita));
+		assertEquals("O taxista está no local", Host.text(a, R.id.lbl_titulo_chamada_aceita));
 		assertEquals(3, sons.size());
 
 		a.findViewById(R.id.bt_embarquei_chamada_aceita).performClick();
 		Host.run(3500);
-		assertEquals("Aguardando resposta do taxista", texto(a, R.id.lbl_titulo_chamada_aceita));
+		assertEquals("Aguardando resposta do taxista", Host.text(a, R.id.lbl_titulo_chamada_aceita));
 		assertEquals(false, a.findViewById(R.id.bt_embarquei_chamada_aceita).isEnabled());
 		assertEquals("[7]", taxista("mensagens").get("mensagens").toString());
 
 		taxista("finalizar");
 		Host.run(3500);
-		assertEquals("FinalizarActivity", aberta(a));
+		assertEquals("FinalizarActivity", Host.opened(a));
 	}
 
 	/** Direct ride: the card from the request, at-the-location once, calling the driver (or none registered), the end. */
@@ -104,21 +98,21 @@ public class ChamadaAceitaTest {
 
 		taxista("no_local");
 		Host.run(6500);
-		assertEquals("O taxista está no local", texto(a, R.id.lbl_titulo_chamada_aceita));
+		assertEquals("O taxista está no local", Host.text(a, R.id.lbl_titulo_chamada_aceita));
 		assertEquals(2, sons.size());
 
 		a.findViewById(R.id.lbl_telefone_motorista_chamada_aceita).performClick();
-		assertEquals("Deseja ligar para o taxista?", alerta());
-		botao(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Deseja ligar para o taxista?", Host.message());
+		Host.click(AlertDialog.BUTTON_POSITIVE);
 		Intent ligar = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL + " tel:21998761111", ligar.getAction() + " " + ligar.getData());
 		CustomAplication.getSolicitacao().getTaxista().setCelular("");
 		a.findViewById(R.id.lbl_telefone_motorista_chamada_aceita).performClick();
-		assertEquals("Não há telefone cadastrado para este taxista.", alerta());
+		assertEquals("Não há telefone cadastrado para este taxista.", Host.message());
 
 		taxista("finalizar");
 		Host.run(3500);
-		assertEquals("FinalizarActivity", aberta(a));
+		assertEquals("FinalizarActivity", Host.opened(a));
 	}
 
 	/** The client cancels with a reason: the server has it cancelled; express goes back to Principal, direct to the list. */
@@ -132,10 +126,10 @@ public class ChamadaAceitaTest {
 			assertEquals(4, motivos.getListView().getAdapter().getCount());
 			shadowOf(motivos).clickOnItem(3);
 			Host.run(0);
-			assertEquals("Sua solicitação foi cancelada com sucesso.", alerta());
-			assertEquals(0, post("status_ultima_solicitacao", "cod_cliente=1").get("cod_retorno").getAsInt());
-			botao(AlertDialog.BUTTON_NEUTRAL);
-			assertEquals(expressa ? "Principal" : "ListaDeTaxistas", aberta(a));
+			assertEquals("Sua solicitação foi cancelada com sucesso.", Host.message());
+			assertEquals(0, Host.post("status_ultima_solicitacao", "cod_cliente=1").get("cod_retorno").getAsInt());
+			Host.click(AlertDialog.BUTTON_NEUTRAL);
+			assertEquals(expressa ? "Principal" : "ListaDeTaxistas", Host.opened(a));
 		}
 	}
 
@@ -148,17 +142,17 @@ public class ChamadaAceitaTest {
 			sons.clear();
 			taxista("cancelar");
 			Host.run(3500);
-			assertEquals("A corrida foi cancelada pelo taxista.", alerta());
+			assertEquals("A corrida foi cancelada pelo taxista.", Host.message());
 			assertEquals(1, sons.size());
-			botao(AlertDialog.BUTTON_NEUTRAL);
-			assertEquals(expressa ? "Principal" : "ListaDeTaxistas", aberta(a));
+			Host.click(AlertDialog.BUTTON_NEUTRAL);
+			assertEquals(expressa ? "Principal" : "ListaDeTaxistas", Host.opened(a));
 		}
 	}
 
 	/** A request of client 1 at the start point, taken by the driver, then the app started. */
 	private static Activity abre(boolean expressa, String taxista) throws Exception {
 		String local = "cod_cliente=1&enderecoOrigem=Rua+dos+Andradas%2C+45&referencia=Portao&origemLatitude=-22.899993&origemLongitude=-43.180517";
-		JsonObject r = post(expressa ? "solicitacao_expressa_criar" : "solicitacao_enviar", local + "&cod_taxista=" + taxista);
+		JsonObject r = Host.post(expressa ? "solicitacao_expressa_criar" : "solicitacao_enviar", local + "&cod_taxista=" + taxista);
 		assertTrue(r.toString(), r.has(expressa ? "codRetorno" : "cod_retorno"));
 		assertEquals(1, Host.server().taxista("aceitar", Map.of("cod_taxista", taxista)).get("cod_retorno").getAsInt());
 		Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
@@ -180,31 +174,5 @@ public class ChamadaAceitaTest {
 		for (Marker m : mapa.getMarkers())
 			l.add(m.getPosition().latitude + "," + m.getPosition().longitude);
 		return l.toString();
-	}
-
-	private static String texto(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static JsonObject post(String endpoint, String corpo) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(CustomAplication.getStrServidor() + endpoint).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(corpo.getBytes("UTF-8"));
-		return new JsonParser().parse(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject();
-	}
-
-	private static void botao(int qual) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(qual).performClick();
-		Host.run(0);
-	}
-
-	private static String alerta() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null || !d.isShowing() ? null : ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-	}
-
-	private static String aberta(Activity a) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		return i == null ? null : i.getComponent().getShortClassName().replaceFirst(".*\\.", "");
 	}
 }

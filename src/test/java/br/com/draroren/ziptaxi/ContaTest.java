@@ -25,7 +25,7 @@ public class ContaTest {
 	@Before
 	public void setUp() {
 		Host.start();
-		RuntimeEnvironment.getApplication().getSharedPreferences("PrimeiraVez", 0).edit().putInt("primeiravez", 1).commit();
+		Host.tutorialSeen();
 		RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit().clear().commit();
 	}
 
@@ -36,9 +36,9 @@ public class ContaTest {
 		Login login = (Login) Host.next(principal);
 
 		entra(login, "ana", "ana123");
-		assertEquals(login.getString(R.string.texto_login_efetuado_com_sucesso), mensagem().toString());
+		assertEquals(login.getString(R.string.texto_login_efetuado_com_sucesso), Host.message());
 		assertEquals(1, RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).getInt("login", 0));
-		clica(AlertDialog.BUTTON_NEUTRAL);
+		Host.click(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(Principal.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(login.isFinishing());
 	}
@@ -50,7 +50,7 @@ public class ContaTest {
 		for (Object[] c : casos) {
 			entra(login, (String) c[0], (String) c[1]);
 			assertEquals(login.getString((Integer) c[2]), titulo().toString());
-			clica(AlertDialog.BUTTON_NEUTRAL);
+			Host.click(AlertDialog.BUTTON_NEUTRAL);
 		}
 		assertEquals(0, RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).getInt("login", 0));
 	}
@@ -86,8 +86,8 @@ public class ContaTest {
 		preenche(cadastro, "Dora", "21987650004", "dora@exemplo.com.br", "dora", "dora123", "dora123");
 		cadastro.findViewById(R.id.tv_salvar_editar_perfil_cadastrar).performClick();
 		Host.run(0);
-		assertEquals(cadastro.getString(R.string.texto_cadastro_efetuado_com_sucesso), mensagem().toString());
-		clica(AlertDialog.BUTTON_NEUTRAL);
+		assertEquals(cadastro.getString(R.string.texto_cadastro_efetuado_com_sucesso), Host.message());
+		Host.click(AlertDialog.BUTTON_NEUTRAL);
 		Host.run(0);
 		assertEquals(Principal.class.getName(), shadowOf(cadastro).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(4, RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).getInt("login", 0));
@@ -109,8 +109,8 @@ public class ContaTest {
 			preenche(cadastro, (String) c[0], (String) c[1], (String) c[2], (String) c[3], (String) c[4], (String) c[5]);
 			cadastro.findViewById(R.id.tv_salvar_editar_perfil_cadastrar).performClick();
 			Host.run(0);
-			assertEquals(cadastro.getString((Integer) c[6]), mensagem().toString());
-			clica(AlertDialog.BUTTON_NEUTRAL);
+			assertEquals(cadastro.getString((Integer) c[6]), Host.message());
+			Host.click(AlertDialog.BUTTON_NEUTRAL);
 		}
 		assertEquals(0, RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).getInt("login", 0));
 	}
@@ -127,8 +127,8 @@ public class ContaTest {
 			((EditText) esqueci.findViewById(R.id.editTextEmail_esqueci_senha)).setText((String) c[0]);
 			esqueci.findViewById(R.id.button_esqueci_senha).performClick();
 			Host.run(0);
-			assertEquals(esqueci.getString((Integer) c[1]), mensagem().toString());
-			clica(AlertDialog.BUTTON_NEUTRAL);
+			assertEquals(esqueci.getString((Integer) c[1]), Host.message());
+			Host.click(AlertDialog.BUTTON_NEUTRAL);
 		}
 		assertTrue(esqueci.isFinishing());
 	}
@@ -153,16 +153,7 @@ public class ContaTest {
 		}
 	}
 
-	private static CharSequence mensagem() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
-	}
-
 	private static CharSequence titulo() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle();
-	}
-
-	private static void clica(int botao) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(botao).performClick();
-		Host.run(0);
 	}
 }

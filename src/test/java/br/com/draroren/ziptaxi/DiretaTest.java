@@ -20,14 +20,7 @@ import br.com.draroren.ziptaxi.ent.Endereco;
 import br.com.draroren.ziptaxi.ent.Solicitacao;
 import br.com.draroren.ziptaxi.ent.Taxista;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.Before;
@@ -51,17 +44,12 @@ public class DiretaTest {
 		CustomAplication.fechou_app = false;
 		CustomAplication.flag_sol_pendente = false;
 		CustomAplication.ListaImgDetaxistas.clear();
-		RuntimeEnvironment.getApplication().getSharedPreferences("PrimeiraVez", 0).edit().putInt("primeiravez", 1).commit();
-		RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit().putInt("login", 1).commit();
+		Host.tutorialSeen();
+		Host.login(1);
 	}
 
 	private static String texto(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static String aberta(Activity a) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		return i == null ? null : i.getComponent().getClassName().replaceFirst(".*\\.", "");
 	}
 
 	private static View linha(Activity lista, String nome) {
@@ -128,11 +116,11 @@ public class DiretaTest {
 		Host.run(0);
 		Activity aguardando = Host.next(conf);
 		assertTrue(aguardando instanceof AguardandoDiretaActivity);
-		assertEquals("Portao azul", servidor("status_ultima_solicitacao", "cod_cliente=1").get("referencia").getAsString());
+		assertEquals("Portao azul", Host.post("status_ultima_solicitacao", "cod_cliente=1").get("referencia").getAsString());
 		Host.run(4000);
 		assertEquals(1, Host.server().taxista("aceitar", Map.of("cod_taxista", "13")).get("cod_retorno").getAsInt());
 		Host.run(4000);
-		assertEquals("ChamadaAceitaActivity", aberta(aguardando));
+		assertEquals("ChamadaAceitaActivity", Host.opened(aguardando));
 	}
 
 	/** The driver's answers and the client's own endings, each as AguardandoDireta and ExpressaSurpresa code them. */
@@ -160,7 +148,7 @@ public class DiretaTest {
 		assertTrue(surpresa instanceof ExpressaSurpresaActivity);
 		assertTrue(Host.texts(surpresa).contains("Carlos Pereira"));
 		surpresa.findViewById(R.id.bt_aceitar_sugestao_expressa_surpresa).performClick();
-		assertEquals("ChamadaAceitaActivity", aberta(surpresa));
+		assertEquals("ChamadaAceitaActivity", Host.opened(surpresa));
 		assertEquals(0, CustomAplication.getSolicitacao().getTipoSolicitacao());
 
 		// driver 11 is now busy: asking him directly is refused
@@ -217,55 +205,40 @@ public class DiretaTest {
 		String m = ((TextView) d.findViewById(android.R.id.message)).getText().toString();
 		d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		Host.run(0);
-		assertEquals("ListaDeTaxistas", aberta(a));
+		assertEquals("ListaDeTaxistas", Host.opened(a));
 		return m;
 	}
 
 	/** The list's tap asks for a payment, confirms cash with a card and sends a logged-out client to Login; no drivers near and a failed reply. */
 	@Test
 	public void listaConferePagamentoLoginEFalhas() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit().putInt("login", 0).commit();
+		Host.login(0);
 		Activity lista = lista(-22.899993);
 		lista.findViewById(R.id.tv_dinheiro_action_bar_filtros_fragment).performClick();
 		Host.run(0);
 		linha(lista, "Carlos Pereira").performClick();
-		assertEquals(lista.getString(R.string.texto_aviso_nenhum_pagamento_selecionado), mensagem());
-		assertEquals(null, aberta(lista));
+		assertEquals(lista.getString(R.string.texto_aviso_nenhum_pagamento_selecionado), Host.message());
+		assertEquals(null, Host.opened(lista));
 
 		lista.findViewById(R.id.tv_dinheiro_action_bar_filtros_fragment).performClick();
 		lista.findViewById(R.id.tv_cartao_action_bar_filtros_fragment).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Host.run(0);
 		linha(lista, "Carlos Pereira").performClick();
-		assertEquals(lista.getString(R.string.texto_aviso_forma_pagamento), mensagem());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Host.run(0);
+		assertEquals(lista.getString(R.string.texto_aviso_forma_pagamento), Host.message());
+		Host.click(AlertDialog.BUTTON_POSITIVE);
 		Intent login = shadowOf(lista).getNextStartedActivity();
 		assertEquals(Login.class.getName(), login.getComponent().getClassName());
 		assertEquals("chamada_direta", login.getStringExtra("prev_activity"));
 
 		lista = lista(-23.1);
 		assertEquals(0, ((ListView) lista.findViewById(R.id.listView_lista_taxistas)).getCount());
-		assertEquals(null, mensagem());
+		assertEquals(null, Host.message());
 
 		lista = lista(Double.NaN);
-		assertEquals(lista.getString(R.string.texto_erro_atualizar_lista_taxista), mensagem());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		Host.run(0);
-		assertEquals("Principal", aberta(lista));
-	}
-
-	/** The stand-in's reply to one of the app's endpoints, asked as the app asks. */
-	private static JsonObject servidor(String nome, String campos) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(CustomAplication.getStrServidor() + nome).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(campos.getBytes(StandardCharsets.UTF_8));
-		return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
-	}
-
-	private static String mensagem() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null || !d.isShowing() ? null : ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+		assertEquals(lista.getString(R.string.texto_erro_atualizar_lista_taxista), Host.message());
+		Host.click(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals("Principal", Host.opened(lista));
 	}
 
 	/** ListaDeTaxistas loaded for a request at the latitude. */

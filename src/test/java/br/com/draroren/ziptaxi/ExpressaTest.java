@@ -34,11 +34,7 @@ public class ExpressaTest {
 		CustomAplication.setSolicitacao(new Solicitacao());
 		CustomAplication.fechou_app = false;
 		CustomAplication.flag_sol_pendente = false;
-		RuntimeEnvironment.getApplication().getSharedPreferences("PrimeiraVez", 0).edit().putInt("primeiravez", 1).commit();
-	}
-
-	private static void login(int cliente) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit().putInt("login", cliente).commit();
+		Host.tutorialSeen();
 	}
 
 	/** Principal with its address and taxis loaded, the number typed, then the express button. */
@@ -51,19 +47,9 @@ public class ExpressaTest {
 		return Host.next(principal);
 	}
 
-	private static String mensagem() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null || !d.isShowing() ? null : ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-	}
-
-	private static String aberta(Activity a) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		return i == null ? null : i.getComponent().getShortClassName().replaceFirst(".*\\.", "");
-	}
-
 	@Test
 	public void expressaAteOTaxistaAceitar() {
-		login(1);
+		Host.login(1);
 		Activity conf = confirmacao();
 		assertTrue(conf instanceof ConfirmacaoExpressaActivity);
 		String t = Host.texts(conf);
@@ -83,7 +69,7 @@ public class ExpressaTest {
 		assertEquals("Em frente a banca", CustomAplication.getSolicitacao().getEndereco().getReferencia());
 		assertEquals(1, Host.server().taxista("aceitar", Map.of("cod_taxista", "13")).get("cod_retorno").getAsInt());
 		Host.run(4000);
-		assertEquals("ChamadaAceitaActivity", aberta(aguardando));
+		assertEquals("ChamadaAceitaActivity", Host.opened(aguardando));
 	}
 
 	/** ConfirmacaoExpressa's call: no payment alerts; cash with a card asks; logged out goes to Login. */
@@ -93,20 +79,18 @@ public class ExpressaTest {
 		Activity conf = Robolectric.buildActivity(ConfirmacaoExpressaActivity.class).setup().get();
 		conf.findViewById(R.id.tv_dinheiro_action_bar_filtros_fragment).performClick();
 		conf.findViewById(R.id.bt_chamar_taxi_confirmacao_expressa).performClick();
-		assertEquals(conf.getString(R.string.texto_aviso_nenhum_pagamento_selecionado), mensagem());
-		assertNull(aberta(conf));
+		assertEquals(conf.getString(R.string.texto_aviso_nenhum_pagamento_selecionado), Host.message());
+		assertNull(Host.opened(conf));
 
 		conf.findViewById(R.id.tv_dinheiro_action_bar_filtros_fragment).performClick();
 		conf.findViewById(R.id.tv_cartao_action_bar_filtros_fragment).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		conf.findViewById(R.id.bt_chamar_taxi_confirmacao_expressa).performClick();
-		assertEquals(conf.getString(R.string.texto_aviso_forma_pagamento), mensagem());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		Host.run(0);
-		assertNull(aberta(conf));
+		assertEquals(conf.getString(R.string.texto_aviso_forma_pagamento), Host.message());
+		Host.click(AlertDialog.BUTTON_NEGATIVE);
+		assertNull(Host.opened(conf));
 		conf.findViewById(R.id.bt_chamar_taxi_confirmacao_expressa).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Host.run(0);
+		Host.click(AlertDialog.BUTTON_POSITIVE);
 		Intent login = shadowOf(conf).getNextStartedActivity();
 		assertEquals(Login.class.getName(), login.getComponent().getClassName());
 		assertEquals("confirmacao_expressa", login.getStringExtra("prev_activity"));
@@ -129,23 +113,22 @@ public class ExpressaTest {
 		for (String t : new String[] {"11", "15"})
 			assertEquals(1, Host.server().taxista("recusar", Map.of("cod_taxista", t)).get("cod_retorno").getAsInt());
 		Host.run(4000);
-		assertEquals(semTaxis, mensagem());
+		assertEquals(semTaxis, Host.message());
 
 		CustomAplication.setSolicitacao(solicitacao(1));
 		a = Robolectric.buildActivity(AguardandoExpressaActivity.class).setup().get();
 		Host.run(2500);
 		a.findViewById(R.id.bt_cancelar_chamado_aguardando_expressa).performClick();
 		Host.run(0);
-		assertEquals(a.getString(R.string.texto_sua_solicitacaco_foi_cancelada_com_sucesso), mensagem());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		Host.run(0);
-		assertEquals("Principal", aberta(a));
+		assertEquals(a.getString(R.string.texto_sua_solicitacaco_foi_cancelada_com_sucesso), Host.message());
+		Host.click(AlertDialog.BUTTON_NEUTRAL);
+		assertEquals("Principal", Host.opened(a));
 
 		// the bar fills in 60 s: the request is cancelled on the server and Principal opens
 		CustomAplication.setSolicitacao(solicitacao(1));
 		a = Robolectric.buildActivity(AguardandoExpressaActivity.class).setup().get();
 		Host.run(60000);
-		assertEquals("Principal", aberta(a));
+		assertEquals("Principal", Host.opened(a));
 		assertEquals(-1, Host.server().taxista("aceitar", Map.of("cod_taxista", "13")).get("cod_retorno").getAsInt());
 	}
 
@@ -170,10 +153,9 @@ public class ExpressaTest {
 		CustomAplication.setSolicitacao(s);
 		Activity a = Robolectric.buildActivity(AguardandoExpressaActivity.class).setup().get();
 		Host.run(0);
-		String m = mensagem();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		Host.run(0);
-		assertEquals("Principal", aberta(a));
+		String m = Host.message();
+		Host.click(AlertDialog.BUTTON_NEUTRAL);
+		assertEquals("Principal", Host.opened(a));
 		return m;
 	}
 }

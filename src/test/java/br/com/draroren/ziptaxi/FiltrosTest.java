@@ -35,7 +35,7 @@ public class FiltrosTest {
 	@Before
 	public void setUp() {
 		Host.start();
-		RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit().putInt("login", 1).commit();
+		Host.login(1);
 		Solicitacao s = new Solicitacao();
 		Endereco e = new Endereco();
 		e.setLogradouro("Rua dos Andradas");

@@ -17,12 +17,7 @@ import android.widget.TextView;
 import br.com.draroren.ziptaxi.ent.Solicitacao;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.LocalDate;
 import java.util.Map;
 
@@ -31,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J9 and J10: the finished ride (FinalizarActivity), joined at the app's start, and the rating (AvaliarActivity). */
@@ -43,7 +37,7 @@ public class FinalizarAvaliarTest {
 		Host.start();
 		CustomAplication.setSolicitacao(new Solicitacao());
 		CustomAplication.flag_sol_pendente = false;
-		RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit().putInt("login", 1).commit();
+		Host.login(1);
 	}
 
 	/** J9: the phone shown with its call offer; "finalizar" clears number and reference and opens the rating. */
@@ -51,13 +45,13 @@ public class FinalizarAvaliarTest {
 	public void finalizarAbreAAvaliacao() throws Exception {
 		Activity a = finalizada(true, "13");
 		assertTrue(a instanceof FinalizarActivity);
-		assertEquals("21998763333", texto(a, R.id.tv_tel_taxista_finalizar));
-		assertEquals("Não se esqueça de pedir o recibo ao taxista.", alerta());
+		assertEquals("21998763333", Host.text(a, R.id.tv_tel_taxista_finalizar));
+		assertEquals("Não se esqueça de pedir o recibo ao taxista.", Host.message());
 		assertEquals("Portao", CustomAplication.getSolicitacao().getEndereco().getReferencia());
 
 		a.findViewById(R.id.tv_tel_taxista_finalizar).performClick();
-		assertEquals("Deseja ligar para o taxista?", alerta());
-		botao(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Deseja ligar para o taxista?", Host.message());
+		Host.click(AlertDialog.BUTTON_POSITIVE);
 		Intent ligar = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL + " tel:21998763333", ligar.getAction() + " " + ligar.getData());
 
@@ -74,13 +68,13 @@ public class FinalizarAvaliarTest {
 		for (boolean expressa : new boolean[] {true, false}) {
 			Activity a = finalizada(expressa, "12");
 			a.findViewById(R.id.bt_nao_embarquei_finalizar).performClick();
-			assertEquals("Se você não embarcou no táxi, pode cancelar a corrida.", alerta());
-			botao(AlertDialog.BUTTON_NEGATIVE);
-			assertEquals(0, post("status_ultima_solicitacao", "cod_cliente=1").get("cod_retorno").getAsInt());
+			assertEquals("Se você não embarcou no táxi, pode cancelar a corrida.", Host.message());
+			Host.click(AlertDialog.BUTTON_NEGATIVE);
+			assertEquals(0, Host.post("status_ultima_solicitacao", "cod_cliente=1").get("cod_retorno").getAsInt());
 			AlertDialog motivos = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(4, motivos.getListView().getAdapter().getCount());
 			shadowOf(motivos).clickOnItem(1);
-			assertEquals(expressa ? "Principal" : "ListaDeTaxistas", shadowOf(a).getNextStartedActivity().getComponent().getShortClassName().replaceFirst(".*\\.", ""));
+			assertEquals(expressa ? "Principal" : "ListaDeTaxistas", Host.opened(a));
 		}
 	}
 
@@ -88,21 +82,21 @@ public class FinalizarAvaliarTest {
 	@Test
 	public void avaliarCorridaExpressa() throws Exception {
 		Activity a = avaliar(true, "11");
-		assertEquals("Carlos Pereira", texto(a, R.id.tv_nome_motorista_avaliar));
-		assertEquals("21998761111", texto(a, R.id.tv_tel_taxista_avaliar));
+		assertEquals("Carlos Pereira", Host.text(a, R.id.tv_nome_motorista_avaliar));
+		assertEquals("21998761111", Host.text(a, R.id.tv_tel_taxista_avaliar));
 		assertTrue(((ImageView) a.findViewById(R.id.img_pess_avaliar)).getDrawable() instanceof BitmapDrawable);
 		assertEquals(R.drawable.favoritar, favorito(a));
 		a.findViewById(R.id.tv_favoritar_avaliar).performClick();
 		assertEquals(R.drawable.favoritar_selec, favorito(a));
 
 		a.findViewById(R.id.bt_avaliar).performClick();
-		assertEquals("Marque pelo menos uma estrela.", alerta());
-		botao(AlertDialog.BUTTON_NEUTRAL);
+		assertEquals("Marque pelo menos uma estrela.", Host.message());
+		Host.click(AlertDialog.BUTTON_NEUTRAL);
 
 		String t = enviar(a, 4);
 		assertTrue(t, t.contains("\"cod_taxista\":11") && t.contains("\"avaliacao\":4"));
 		assertEquals("1", favoritoNoServidor("11"));
-		botao(AlertDialog.BUTTON_NEUTRAL);
+		Host.click(AlertDialog.BUTTON_NEUTRAL);
 		Intent principal = shadowOf(a).getNextStartedActivity();
 		assertEquals("avaliar_activity", principal.getStringExtra("prev_activity"));
 		assertEquals(Principal.class.getName(), principal.getComponent().getClassName());
@@ -120,7 +114,7 @@ public class FinalizarAvaliarTest {
 	/** A ride of client 1 at the start point, taken and finished by the driver, then the app started. */
 	private static Activity finalizada(boolean expressa, String taxista) throws Exception {
 		String local = "cod_cliente=1&enderecoOrigem=Rua+dos+Andradas%2C+45&referencia=Portao&origemLatitude=-22.899993&origemLongitude=-43.180517";
-		post(expressa ? "solicitacao_expressa_criar" : "solicitacao_enviar", local + "&cod_taxista=" + taxista);
+		Host.post(expressa ? "solicitacao_expressa_criar" : "solicitacao_enviar", local + "&cod_taxista=" + taxista);
 		assertEquals(1, Host.server().taxista("aceitar", Map.of("cod_taxista", taxista)).get("cod_retorno").getAsInt());
 		assertEquals(1, Host.server().taxista("finalizar", Map.of("cod_taxista", taxista)).get("cod_retorno").getAsInt());
 		Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
@@ -142,12 +136,12 @@ public class FinalizarAvaliarTest {
 		((EditText) a.findViewById(R.id.edit_comentarios_avaliar)).setText("Bom");
 		a.findViewById(R.id.bt_avaliar).performClick();
 		Host.run(0);
-		assertEquals("Avaliação enviada com sucesso.", alerta());
-		return post("cliente_historico_chamadas_retorno", "cod_cliente=1&data=" + LocalDate.now()).toString();
+		assertEquals("Avaliação enviada com sucesso.", Host.message());
+		return Host.post("cliente_historico_chamadas_retorno", "cod_cliente=1&data=" + LocalDate.now()).toString();
 	}
 
 	private static String favoritoNoServidor(String taxista) throws Exception {
-		for (JsonElement t : post("taxis_disponiveis_direta", "cod_cliente=1&latitude=-22.899993&longitude=-43.180517").getAsJsonArray("IDTaxi"))
+		for (JsonElement t : Host.post("taxis_disponiveis_direta", "cod_cliente=1&latitude=-22.899993&longitude=-43.180517").getAsJsonArray("IDTaxi"))
 			if (t.getAsJsonObject().get("codTaxista").getAsString().equals(taxista))
 				return t.getAsJsonObject().get("favorito").getAsString();
 		return null;
@@ -156,26 +150,5 @@ public class FinalizarAvaliarTest {
 	private static int favorito(Activity a) {
 		Drawable d = ((TextView) a.findViewById(R.id.tv_favoritar_avaliar)).getCompoundDrawables()[2];
 		return shadowOf(d).getCreatedFromResId();
-	}
-
-	private static JsonObject post(String endpoint, String corpo) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(CustomAplication.getStrServidor() + endpoint).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(corpo.getBytes("UTF-8"));
-		return new JsonParser().parse(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject();
-	}
-
-	private static String texto(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void botao(int qual) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(qual).performClick();
-		Host.run(0);
-	}
-
-	private static String alerta() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null || !d.isShowing() ? null : ((TextView) d.findViewById(android.R.id.message)).getText().toString();
 	}
 }

@@ -3,6 +3,7 @@ package br.com.draroren.ziptaxi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -11,8 +12,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.ContentHandler;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -20,6 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -49,7 +59,7 @@ public final class Host {
 				// Android's getContent() gives the body's stream; the JDK gives an ImageProducer for images.
 				URLConnection.setContentHandlerFactory(mime -> new ContentHandler() {
 					@Override
-					public Object getContent(URLConnection c) throws java.io.IOException {
+					public Object getContent(URLConnection c) throws IOException {
 						return c.getInputStream();
 					}
 				});
@@ -64,7 +74,7 @@ public final class Host {
 		if (server != null || System.getProperty("http.proxyHost") == null) {
 			try {
 				server = StandInServer.start(0);
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
 			System.setProperty("http.proxyHost", "127.0.0.1");
@@ -154,5 +164,46 @@ public final class Host {
 				collect(((ViewGroup) v).getChildAt(i), sb);
 			}
 		}
+	}
+
+	/** The message of the latest alert, or null when none is showing. */
+	public static String message() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null || !d.isShowing() ? null : ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	/** Clicks the given button of the latest alert and lets the app react. */
+	public static void click(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		run(0);
+	}
+
+	/** Stores the client as logged in, as Login does. */
+	public static void login(int client) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit().putInt("login", client).commit();
+	}
+
+	/** Marks the tutorial as seen, so Principal doesn't open it. */
+	public static void tutorialSeen() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("PrimeiraVez", 0).edit().putInt("primeiravez", 1).commit();
+	}
+
+	/** The stand-in's JSON reply to the form fields POSTed to one of the app's endpoints, as the app asks. */
+	public static JsonObject post(String endpoint, String form) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(CustomAplication.getStrServidor() + endpoint).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+	}
+
+	/** The simple name of the screen the given one started last, or null. */
+	public static String opened(Activity a) {
+		Intent i = shadowOf(a).getNextStartedActivity();
+		return i == null ? null : i.getComponent().getClassName().replaceFirst(".*\\.", "");
+	}
+
+	/** The text of the TextView with the id on the screen. */
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

@@ -11,10 +11,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.Before;
@@ -36,7 +32,7 @@ public class LaunchTest {
 	public void setUp() {
 		Host.start();
 		CustomAplication.setSolicitacao(new Solicitacao());
-		RuntimeEnvironment.getApplication().getSharedPreferences("PrimeiraVez", 0).edit().putInt("primeiravez", 1).commit();
+		Host.tutorialSeen();
 	}
 
 	@Test
@@ -55,9 +51,9 @@ public class LaunchTest {
 
 	@Test
 	public void openRequestOpensTheScreenOfItsTypeAndStatus() throws Exception {
-		login(1);
+		Host.login(1);
 		assertEquals(Principal.class.getName(), launch()); // no open request
-		int expressa = post("solicitacao_expressa_criar", "cod_cliente=1&origemLatitude=-22.9&origemLongitude=-43.18&enderecoOrigem=Rua+dos+Andradas&referencia=");
+		int expressa = Host.post("solicitacao_expressa_criar", "cod_cliente=1&origemLatitude=-22.9&origemLongitude=-43.18&enderecoOrigem=Rua+dos+Andradas&referencia=").get("codRetorno").getAsInt();
 		assertEquals(AguardandoExpressaActivity.class.getName(), launch());
 		assertEquals(0, CustomAplication.getSolicitacao().getTipoSolicitacao());
 		assertEquals(expressa, CustomAplication.getSolicitacao().getId());
@@ -70,8 +66,8 @@ public class LaunchTest {
 		Host.server().taxista("finalizar", Map.of("cod_taxista", "11"));
 		assertEquals(FinalizarActivity.class.getName(), launch());
 
-		login(3);
-		int direta = post("solicitacao_enviar", "cod_cliente=3&cod_taxista=14&origemLatitude=-22.9&origemLongitude=-43.18&enderecoOrigem=Rua+dos+Andradas&referencia=");
+		Host.login(3);
+		int direta = Host.post("solicitacao_enviar", "cod_cliente=3&cod_taxista=14&origemLatitude=-22.9&origemLongitude=-43.18&enderecoOrigem=Rua+dos+Andradas&referencia=").get("cod_retorno").getAsInt();
 		assertEquals(AguardandoDiretaActivity.class.getName(), launch());
 		assertEquals(1, CustomAplication.getSolicitacao().getTipoSolicitacao());
 		assertEquals(direta, CustomAplication.getSolicitacao().getId());
@@ -83,7 +79,7 @@ public class LaunchTest {
 
 	@Test
 	public void offlineOpensPrincipalAtOnceWhichSaysSo() {
-		login(1);
+		Host.login(1);
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI})
 			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
@@ -97,26 +93,11 @@ public class LaunchTest {
 		assertEquals(null, shadowOf(splash).getNextStartedActivity());
 	}
 
-	private static void login(int cliente) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit().putInt("login", cliente).commit();
-	}
-
 	/** The splash's route: the screen it starts after its check. */
 	private static String launch() {
 		Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		Host.run(1600);
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		return next == null ? null : next.getComponent().getClassName();
-	}
-
-	/** A request made on the server as another device of the client would. */
-	private static int post(String endpoint, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(CustomAplication.getStrServidor() + endpoint).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream os = c.getOutputStream()) {
-			os.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return com.google.gson.JsonParser.parseString(body).getAsJsonObject().entrySet().iterator().next().getValue().getAsInt();
 	}
 }

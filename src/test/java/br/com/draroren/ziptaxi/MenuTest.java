@@ -32,12 +32,12 @@ public class MenuTest {
 	public void setUp() {
 		Host.start();
 		CustomAplication.setSolicitacao(new Solicitacao());
-		RuntimeEnvironment.getApplication().getSharedPreferences("PrimeiraVez", 0).edit().putInt("primeiravez", 1).commit();
+		Host.tutorialSeen();
 	}
 
 	@Test
 	public void barAndMenuOpenTheirScreensAndLogoutClearsTheLogin() {
-		login(1);
+		Host.login(1);
 		Activity principal = Robolectric.buildActivity(Principal.class).setup().get();
 		assertEquals(R.drawable.menu_chamada_selec, fundo(principal, R.id.img_carros_barra_acao));
 		assertEquals(R.drawable.menu_mais, fundo(principal, R.id.img_menu_mais_barra_acao));
@@ -67,8 +67,7 @@ public class MenuTest {
 		Host.run(0);
 		assertEquals(1, login());
 		menu.findViewById(R.id.tv_logout_logado).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Host.run(0);
+		Host.click(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(0, login());
 		Intent i = shadowOf(menu).peekNextStartedActivity();
 		assertEquals("perfil_logado", i.getStringExtra("prev_activity"));
@@ -87,7 +86,7 @@ public class MenuTest {
 		assertEquals("perfil", barra.getStringExtra("prev_activity"));
 		assertEquals(Principal.class.getName(), opens(menu, R.id.img_carros_barra_acao).getComponent().getClassName());
 
-		login(1);
+		Host.login(1);
 		Activity principal = Robolectric.buildActivity(Principal.class).setup().get();
 		assertEquals(PerfilActivity.class.getName(), opens(principal, R.id.img_perfil_barra_acao).getComponent().getClassName());
 	}
@@ -134,10 +133,6 @@ public class MenuTest {
 		d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		Host.run(0);
 		assertEquals(null, shadowOf(a).getNextStartedActivity());
-	}
-
-	private static void login(int cliente) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit().putInt("login", cliente).commit();
 	}
 
 	private static int login() {

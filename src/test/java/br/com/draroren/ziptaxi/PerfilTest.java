@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,16 +29,16 @@ public class PerfilTest {
 	@Before
 	public void setUp() {
 		Host.start();
-		RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit().putInt("login", 1).commit();
+		Host.login(1);
 	}
 
 	@Test
 	public void editsTheProfile() {
 		PerfilActivity perfil = abre(PerfilActivity.class);
-		assertEquals("Ana", texto(perfil, R.id.edit_nome_perfil));
-		assertEquals("Souza", texto(perfil, R.id.edit_sobrenome_perfil));
-		assertEquals("ana.souza@exemplo.com.br", texto(perfil, R.id.edit_email_perfil));
-		assertEquals("21987650001", texto(perfil, R.id.edit_tel_perfil));
+		assertEquals("Ana", Host.text(perfil, R.id.edit_nome_perfil));
+		assertEquals("Souza", Host.text(perfil, R.id.edit_sobrenome_perfil));
+		assertEquals("ana.souza@exemplo.com.br", Host.text(perfil, R.id.edit_email_perfil));
+		assertEquals("21987650001", Host.text(perfil, R.id.edit_tel_perfil));
 
 		perfil.findViewById(R.id.tv_editar_perfil).performClick();
 		((EditText) perfil.findViewById(R.id.edit_email_perfil)).setText("bruno.lima@exemplo.com.br");
@@ -55,9 +54,9 @@ public class PerfilTest {
 		assertEquals(PerfilLogadoActivity.class.getName(), shadowOf(perfil).getNextStartedActivity().getComponent().getClassName());
 
 		PerfilActivity outra = abre(PerfilActivity.class);
-		assertEquals("Ana", texto(outra, R.id.edit_nome_perfil));
-		assertEquals("Maria Souza", texto(outra, R.id.edit_sobrenome_perfil));
-		assertEquals("ana.maria@exemplo.com.br", texto(outra, R.id.edit_email_perfil));
+		assertEquals("Ana", Host.text(outra, R.id.edit_nome_perfil));
+		assertEquals("Maria Souza", Host.text(outra, R.id.edit_sobrenome_perfil));
+		assertEquals("ana.maria@exemplo.com.br", Host.text(outra, R.id.edit_email_perfil));
 	}
 
 	@Test
@@ -79,7 +78,7 @@ public class PerfilTest {
 	public void listsTheRidesOfThePickedMonth() {
 		HistoricoCorridasActivity historico = abre(HistoricoCorridasActivity.class);
 		Host.run(1000);
-		assertEquals(historico.getString(R.string.texto_nenhum_historico_encontrado), mensagem());
+		assertEquals(historico.getString(R.string.texto_nenhum_historico_encontrado), Host.message());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 
 		historico.findViewById(R.id.img_calendario_historico_corridas).performClick();
@@ -90,7 +89,7 @@ public class PerfilTest {
 		dialogo.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
 		Host.run(0);
 
-		assertEquals("Março de 2024", texto(historico, R.id.tv_mes_ano_historico));
+		assertEquals("Março de 2024", Host.text(historico, R.id.tv_mes_ano_historico));
 		ListView lista = (ListView) historico.findViewById(R.id.lv_historico_historico);
 		assertEquals(2, lista.getAdapter().getCount());
 		View linha = lista.getAdapter().getView(0, null, lista);
@@ -107,15 +106,14 @@ public class PerfilTest {
 		conteudo.setText("abc");
 		fale.findViewById(R.id.tv_falezip_enviar).performClick();
 		Host.run(0);
-		assertEquals(fale.getString(R.string.texto_mensagem_email_invalida), mensagem());
+		assertEquals(fale.getString(R.string.texto_mensagem_email_invalida), Host.message());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 
 		conteudo.setText("Motorista muito educado");
 		fale.findViewById(R.id.tv_falezip_enviar).performClick();
 		Host.run(0);
-		assertEquals(fale.getString(R.string.texto_mensagem_enviada_sucesso), mensagem());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		Host.run(0);
+		assertEquals(fale.getString(R.string.texto_mensagem_enviada_sucesso), Host.message());
+		Host.click(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(PerfilLogadoActivity.class.getName(), shadowOf(fale).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(fale.isFinishing());
 	}
@@ -128,7 +126,7 @@ public class PerfilTest {
 		dialogo.getDatePicker().updateDate(1990, 4, 7);
 		dialogo.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
 		Host.run(0);
-		assertEquals("7/5/1990", texto(cartao, R.id.edit_dt_nascimento_cartao));
+		assertEquals("7/5/1990", Host.text(cartao, R.id.edit_dt_nascimento_cartao));
 
 		cartao.findViewById(R.id.img_calendario_dt_validade_cartao).performClick();
 		dialogo = (DatePickerDialog) ShadowAlertDialog.getLatestDialog();
@@ -136,8 +134,8 @@ public class PerfilTest {
 		dialogo.getDatePicker().updateDate(2029, 10, 7);
 		dialogo.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
 		Host.run(0);
-		assertEquals("11/2029", texto(cartao, R.id.edit_dt_validade_cartao));
-		assertEquals("7/5/1990", texto(cartao, R.id.edit_dt_nascimento_cartao));
+		assertEquals("11/2029", Host.text(cartao, R.id.edit_dt_validade_cartao));
+		assertEquals("7/5/1990", Host.text(cartao, R.id.edit_dt_nascimento_cartao));
 
 		cartao.findViewById(R.id.tv_voltar_cartao).performClick();
 		assertEquals(PerfilLogadoActivity.class.getName(), shadowOf(cartao).getNextStartedActivity().getComponent().getClassName());
@@ -163,15 +161,7 @@ public class PerfilTest {
 		}
 	}
 
-	private static String texto(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static String texto(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static String mensagem() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 }

@@ -29,8 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import br.com.draroren.ziptaxi.ent.Endereco;
 import br.com.draroren.ziptaxi.ent.Solicitacao;
@@ -159,7 +157,7 @@ public class PrincipalTest {
 	}
 
 	private static Principal principal() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("PrimeiraVez", 0).edit().putInt("primeiravez", 1).commit();
+		Host.tutorialSeen();
 		Principal p = Robolectric.buildActivity(Principal.class).setup().get();
 		Host.run(0);
 		return p;
@@ -190,11 +188,8 @@ public class PrincipalTest {
 
 	/** The message of the alert on screen; it is closed with its button. */
 	private static String alerta() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(d.isShowing());
-		String m = shadowOf(d).getMessage().toString();
-		d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		Host.run(0);
+		String m = Host.message();
+		Host.click(AlertDialog.BUTTON_NEUTRAL);
 		return m;
 	}
 
