@@ -100,17 +100,22 @@ public class FiltrosTest {
 		assertEquals("[11, 12, 13, 14, 15, 16]", codigos());
 
 		int[] icones = {R.drawable.cadeirante_selec, R.drawable.animal_selec, R.drawable.ingles_selec, R.drawable.espanhol_selec};
-		String[] servicos = {"[11, 15]", "[12, 15]", "[12, 13, 16]", "[13, 15]"};
-		for (int i = 0; i < icones.length; i++) {
-			escolhe(mais, i);
-			assertEquals("Editar", barra(mais).getText().toString());
-			assertEquals(icones[i], icone(barra(mais)));
-			assertEquals(servicos[i], codigos());
+		// without cash, then with it: each branch of the request sends every service flag
+		String[][] servicos = {{"[11, 15]", "[12, 15]", "[12, 13, 16]", "[13, 15]", "[11, 12, 13, 14, 15, 16]"},
+				{"[11, 15]", "[12, 15]", "[12, 13]", "[13, 15]", "[11, 12, 13, 14, 15]"}};
+		for (String[] esperados : servicos) {
+			for (int i = 0; i < icones.length; i++) {
+				escolhe(mais, i);
+				assertEquals("Editar", barra(mais).getText().toString());
+				assertEquals(icones[i], icone(barra(mais)));
+				assertEquals(esperados[i], codigos());
+			}
+			escolhe(mais, 4);
+			assertEquals("Mais", barra(mais).getText().toString());
+			assertEquals(R.drawable.filtro_mais, icone(barra(mais)));
+			assertEquals(esperados[4], codigos());
+			barra(dinheiro).performClick();
 		}
-		escolhe(mais, 4);
-		assertEquals("Mais", barra(mais).getText().toString());
-		assertEquals(R.drawable.filtro_mais, icone(barra(mais)));
-		assertEquals("[11, 12, 13, 14, 15, 16]", codigos());
 	}
 
 	@Test
