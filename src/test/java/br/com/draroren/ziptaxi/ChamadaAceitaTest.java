@@ -11,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ImageView;
 
-import br.com.draroren.ziptaxi.ent.Solicitacao;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -39,7 +38,6 @@ public class ChamadaAceitaTest {
 	@Before
 	public void setUp() {
 		Host.start();
-		CustomAplication.setSolicitacao(new Solicitacao());
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> sons.add(shadow));
 		Host.login(1);
 	}

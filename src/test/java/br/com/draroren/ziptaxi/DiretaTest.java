@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import br.com.draroren.ziptaxi.ent.Endereco;
 import br.com.draroren.ziptaxi.ent.Solicitacao;
 import br.com.draroren.ziptaxi.ent.Taxista;
 
@@ -40,10 +39,6 @@ public class DiretaTest {
 	@Before
 	public void setUp() {
 		Host.start();
-		CustomAplication.setSolicitacao(new Solicitacao());
-		CustomAplication.fechou_app = false;
-		CustomAplication.flag_sol_pendente = false;
-		CustomAplication.ListaImgDetaxistas.clear();
 		Host.tutorialSeen();
 		Host.login(1);
 	}
@@ -173,17 +168,8 @@ public class DiretaTest {
 
 	/** The request as Principal's direct button leaves it, at the latitude. */
 	private static Solicitacao solicitacao(double lat) {
-		Solicitacao s = new Solicitacao();
-		Endereco e = new Endereco();
-		e.setLogradouro("Rua dos Andradas");
-		e.setNumero("45");
-		e.setBairro("Centro");
-		e.setReferencia("");
-		s.setEndereco(e);
-		s.setCodCliente(1);
+		Solicitacao s = Host.request(1, lat);
 		s.setTipoSolicitacao(1);
-		s.setOrigemLat(lat);
-		s.setOrigemLng(-43.180517);
 		CustomAplication.setSolicitacao(s);
 		return s;
 	}

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import br.com.draroren.ziptaxi.ent.Endereco;
 import br.com.draroren.ziptaxi.ent.Solicitacao;
 
 import java.util.Map;
@@ -31,9 +30,6 @@ public class ExpressaTest {
 	@Before
 	public void setUp() {
 		Host.start();
-		CustomAplication.setSolicitacao(new Solicitacao());
-		CustomAplication.fechou_app = false;
-		CustomAplication.flag_sol_pendente = false;
 		Host.tutorialSeen();
 	}
 
@@ -134,16 +130,7 @@ public class ExpressaTest {
 
 	/** The request as Principal leaves it: Rua dos Andradas, 45, cash, at the start point. */
 	private static Solicitacao solicitacao(int cliente) {
-		Solicitacao s = new Solicitacao();
-		Endereco e = new Endereco();
-		e.setLogradouro("Rua dos Andradas");
-		e.setNumero("45");
-		e.setBairro("Centro");
-		e.setReferencia("");
-		s.setEndereco(e);
-		s.setCodCliente(cliente);
-		s.setOrigemLat(-22.899993);
-		s.setOrigemLng(-43.180517);
+		Solicitacao s = Host.request(cliente, -22.899993);
 		s.setDinheiro(true);
 		return s;
 	}

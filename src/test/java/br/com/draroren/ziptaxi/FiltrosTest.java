@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import br.com.draroren.ziptaxi.ent.Endereco;
 import br.com.draroren.ziptaxi.ent.Solicitacao;
 
 import java.util.ArrayList;
@@ -36,17 +35,8 @@ public class FiltrosTest {
 	public void setUp() {
 		Host.start();
 		Host.login(1);
-		Solicitacao s = new Solicitacao();
-		Endereco e = new Endereco();
-		e.setLogradouro("Rua dos Andradas");
-		e.setNumero("45");
-		e.setBairro("Centro");
-		e.setReferencia("");
-		s.setEndereco(e);
-		s.setCodCliente(1);
+		Solicitacao s = Host.request(1, -22.899993);
 		s.setTipoSolicitacao(1);
-		s.setOrigemLat(-22.899993);
-		s.setOrigemLng(-43.180517);
 		CustomAplication.setSolicitacao(s);
 	}
 

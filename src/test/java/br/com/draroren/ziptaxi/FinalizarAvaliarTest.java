@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import br.com.draroren.ziptaxi.ent.Solicitacao;
 
 import com.google.gson.JsonElement;
 
@@ -35,8 +34,6 @@ public class FinalizarAvaliarTest {
 	@Before
 	public void setUp() {
 		Host.start();
-		CustomAplication.setSolicitacao(new Solicitacao());
-		CustomAplication.flag_sol_pendente = false;
 		Host.login(1);
 	}
 

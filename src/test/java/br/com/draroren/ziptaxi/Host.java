@@ -35,6 +35,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import br.com.draroren.ziptaxi.ent.Endereco;
+import br.com.draroren.ziptaxi.ent.Solicitacao;
+
 import stub.server.StandInServer;
 
 /**
@@ -80,6 +83,13 @@ public final class Host {
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		}
+		// Each start is a fresh process of the app: its static state starts anew.
+		CustomAplication.setSolicitacao(new Solicitacao());
+		CustomAplication.FezSplash = false;
+		CustomAplication.perfil_logado = false;
+		CustomAplication.fechou_app = false;
+		CustomAplication.flag_sol_pendente = false;
+		CustomAplication.ListaImgDetaxistas.clear();
 		// A device has a default notification sound; Util.TocarSom plays it.
 		Uri som = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), som), new ShadowMediaPlayer.MediaInfo(500, 0));
@@ -94,6 +104,21 @@ public final class Host {
 			});
 		});
 		return server;
+	}
+
+	/** A request as Principal leaves it: Rua dos Andradas, 45, Centro, at the latitude given. */
+	public static Solicitacao request(int client, double lat) {
+		Solicitacao s = new Solicitacao();
+		Endereco e = new Endereco();
+		e.setLogradouro("Rua dos Andradas");
+		e.setNumero("45");
+		e.setBairro("Centro");
+		e.setReferencia("");
+		s.setEndereco(e);
+		s.setCodCliente(client);
+		s.setOrigemLat(lat);
+		s.setOrigemLng(-43.180517);
+		return s;
 	}
 
 	/** The in-process stand-in, or null where a running one is used. */

@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import br.com.draroren.ziptaxi.ent.Solicitacao;
 
 /** J1: the launcher screen routes to Principal or to the screen of the client's open request. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +30,6 @@ public class LaunchTest {
 	@Before
 	public void setUp() {
 		Host.start();
-		CustomAplication.setSolicitacao(new Solicitacao());
 		Host.tutorialSeen();
 	}
 

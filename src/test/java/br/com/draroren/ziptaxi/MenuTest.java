@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import br.com.draroren.ziptaxi.ent.Solicitacao;
 import br.com.draroren.ziptaxi.ent.Taxista;
 
 /** J14 (bottom bar and menu), J19 (my addresses tabs), J20 (driver at the pickup: call). */
@@ -31,7 +30,6 @@ public class MenuTest {
 	@Before
 	public void setUp() {
 		Host.start();
-		CustomAplication.setSolicitacao(new Solicitacao());
 		Host.tutorialSeen();
 	}
 

@@ -40,7 +40,6 @@ public class PrincipalTest {
 	@Before
 	public void setUp() {
 		Host.start();
-		CustomAplication.setSolicitacao(new Solicitacao());
 		CustomAplication.fechou_app = false;
 	}
 
