@@ -94,6 +94,10 @@ public class FiltrosTest {
 		String[][] servicos = {{"[11, 15]", "[12, 15]", "[12, 13, 16]", "[13, 15]", "[11, 12, 13, 14, 15, 16]"},
 				{"[11, 15]", "[12, 15]", "[12, 13]", "[13, 15]", "[11, 12, 13, 14, 15]"}};
 		for (String[] esperados : servicos) {
+			if (esperados != servicos[0]) {
+				barra(dinheiro).performClick();
+				assertEquals(esperados[4], codigos());
+			}
 			for (int i = 0; i < icones.length; i++) {
 				escolhe(mais, i);
 				assertEquals("Editar", barra(mais).getText().toString());
@@ -104,7 +108,6 @@ public class FiltrosTest {
 			assertEquals("Mais", barra(mais).getText().toString());
 			assertEquals(R.drawable.filtro_mais, icone(barra(mais)));
 			assertEquals(esperados[4], codigos());
-			barra(dinheiro).performClick();
 		}
 	}
 
