@@ -183,11 +183,12 @@ public class AguardandoExpressaActivity extends Activity {
 			        	handlerVerifChamadaExpressa = new Handler();
 			        	handlerVerifChamadaExpressa.postDelayed(R_VerifChamadaExpressa,2000);
 		    		}else{
-    		    		// 0 and -1 show the server error, -2 the no-nearby-taxis message. Any
-    		    		// other negative code does nothing, and the progress bar timeout ends the
-    		    		// wait.
+    		    		// 0 and -1 show the server error, -2 the no-nearby-taxis message, each after
+    		    		// stopping the polls and the progress bar. Any other negative code does
+    		    		// nothing, and the progress bar timeout ends the wait.
     		    		switch (codRetorno) {
 						case 0:
+							removerHandlersCallbacks();
 							CustomAplication.showDialogAlert(AguardandoExpressaActivity.this, AguardandoExpressaActivity.this.getResources().getString(R.string.texto_mensagem), AguardandoExpressaActivity.this.getString(R.string.texto_erro_servidor),AguardandoExpressaActivity.this.getString(R.string.texto_botao_ok),new DialogInterface.OnClickListener() {
 					        	@Override
 					        	public void onClick(DialogInterface dialog, int which) {
@@ -198,6 +199,7 @@ public class AguardandoExpressaActivity extends Activity {
 					     	});
 							break;
 						case -1:
+							removerHandlersCallbacks();
 							CustomAplication.showDialogAlert(AguardandoExpressaActivity.this, AguardandoExpressaActivity.this.getResources().getString(R.string.texto_mensagem), AguardandoExpressaActivity.this.getString(R.string.texto_erro_servidor),AguardandoExpressaActivity.this.getString(R.string.texto_botao_ok),new DialogInterface.OnClickListener() {
 					        	@Override
 					        	public void onClick(DialogInterface dialog, int which) {
@@ -208,6 +210,7 @@ public class AguardandoExpressaActivity extends Activity {
 					     	});
 							break;
 						case -2:
+							removerHandlersCallbacks();
 							CustomAplication.showDialogAlert(AguardandoExpressaActivity.this, AguardandoExpressaActivity.this.getResources().getString(R.string.texto_mensagem), AguardandoExpressaActivity.this.getString(R.string.texto_erro_taxis_proximos),AguardandoExpressaActivity.this.getString(R.string.texto_botao_ok),new DialogInterface.OnClickListener() {
 					        	@Override
 					        	public void onClick(DialogInterface dialog, int which) {

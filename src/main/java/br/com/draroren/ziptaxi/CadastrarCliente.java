@@ -117,7 +117,7 @@ public class CadastrarCliente extends Activity {
 									CustomAplication.showDialogAlert(CadastrarCliente.this, getString(R.string.texto_usuario_nao_confirmado), getString(R.string.texto_seu_usuario_ja_esta_cadastrado), getString(R.string.texto_botao_ok));
 
 								} else if (codRetorno == -4) {
-									CustomAplication.showDialogAlert(CadastrarCliente.this, getString(R.string.texto_caso_tenha_esquecido_a_senha_clique_no_botao), getString(R.string.texto_email_ja_existe), getString(R.string.texto_botao_ok));
+									CustomAplication.showDialogAlert(CadastrarCliente.this, getString(R.string.texto_email_ja_existe), getString(R.string.texto_caso_tenha_esquecido_a_senha_clique_no_botao), getString(R.string.texto_botao_ok));
 
 								} else if (codRetorno == -3) {
 									CustomAplication.showDialogAlert(CadastrarCliente.this, getString(R.string.texto_login_ja_existe), getString(R.string.texto_caso_tenha_esquecido_a_senha_clique_no_botao), getString(R.string.texto_botao_ok));

@@ -110,6 +110,7 @@ public class ConfirmacaoExpressaActivity extends FragmentActivity {
                 objEnd.setReferencia(txt_referencia.getText().toString().trim());
                 solicitacao.setEndereco(objEnd);
             }
+            CustomAplication.flag_sol_pendente = false;
             startActivity(new Intent(ConfirmacaoExpressaActivity.this, AguardandoExpressaActivity.class));
             finish();
         } else {

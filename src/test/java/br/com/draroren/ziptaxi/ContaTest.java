@@ -102,14 +102,16 @@ public class ContaTest {
 				{"Dora", "21987650004", " ", "novo", "x1", "x1", R.string.texto_campo_email_nao_foi_preenchido_corretamente},
 				{"Dora", "21987650004", "a@b.com", "novo", " ", " ", R.string.texto_campo_senha_nao_foi_preenchido_corretamente},
 				{"Dora", "21987650004", "a@b.com", "novo", "x1", "x2", R.string.texto_as_duas_senhas_precisa_ser_identicas},
-				{"Dora", "21987650004", "a@b.com", "ana", "x1", "x1", R.string.texto_caso_tenha_esquecido_a_senha_clique_no_botao},
-				{"Dora", "21987650004", "ana.souza@exemplo.com.br", "novo", "x1", "x1", R.string.texto_email_ja_existe},
+				{"Dora", "21987650004", "a@b.com", "ana", "x1", "x1", R.string.texto_caso_tenha_esquecido_a_senha_clique_no_botao, R.string.texto_login_ja_existe},
+				{"Dora", "21987650004", "ana.souza@exemplo.com.br", "novo", "x1", "x1", R.string.texto_caso_tenha_esquecido_a_senha_clique_no_botao, R.string.texto_email_ja_existe},
 				{"Dora", "21987650004", "a@b.com", "bruno", "x1", "x1", R.string.texto_seu_usuario_ja_esta_cadastrado}};
 		for (Object[] c : casos) {
 			preenche(cadastro, (String) c[0], (String) c[1], (String) c[2], (String) c[3], (String) c[4], (String) c[5]);
 			cadastro.findViewById(R.id.tv_salvar_editar_perfil_cadastrar).performClick();
 			Host.run(0);
 			assertEquals(cadastro.getString((Integer) c[6]), Host.message());
+			if (c.length > 7) // the title of a taken login or e-mail
+				assertEquals(cadastro.getString((Integer) c[7]), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 			Host.click(AlertDialog.BUTTON_NEUTRAL);
 		}
 		assertEquals(0, RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).getInt("login", 0));

@@ -68,6 +68,30 @@ public class ExpressaTest {
 		assertEquals("ChamadaAceitaActivity", Host.opened(aguardando));
 	}
 
+	/** A request reopened by the launch and cancelled: the next call creates its own, which a driver takes. */
+	@Test
+	public void novaChamadaDepoisDeCancelarAReaberta() throws Exception {
+		Host.login(1);
+		int reaberta = Host.post("solicitacao_expressa_criar", "cod_cliente=1&origemLatitude=-22.9&origemLongitude=-43.18&enderecoOrigem=Rua+Marechal+Floriano&referencia=").get("codRetorno").getAsInt();
+		Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		Host.run(1600);
+		Activity reabertaTela = Host.next(splash);
+		assertTrue(reabertaTela instanceof AguardandoExpressaActivity);
+		reabertaTela.findViewById(R.id.bt_cancelar_chamado_aguardando_expressa).performClick();
+		Host.run(0);
+		Host.click(AlertDialog.BUTTON_NEUTRAL);
+		assertEquals("Principal", Host.opened(reabertaTela));
+
+		Activity conf = confirmacao();
+		conf.findViewById(R.id.bt_chamar_taxi_confirmacao_expressa).performClick();
+		Activity aguardando = Host.next(conf);
+		Host.run(2500);
+		assertTrue(CustomAplication.getSolicitacao().getId() > reaberta);
+		assertEquals(1, Host.server().taxista("aceitar", Map.of("cod_taxista", "13")).get("cod_retorno").getAsInt());
+		Host.run(4000);
+		assertEquals("ChamadaAceitaActivity", Host.opened(aguardando));
+	}
+
 	/** ConfirmacaoExpressa's call: no payment alerts; cash with a card asks; logged out goes to Login. */
 	@Test
 	public void chamarConferePagamentoELogin() {
@@ -135,11 +159,12 @@ public class ExpressaTest {
 		return s;
 	}
 
-	/** Opens AguardandoExpressa on the request; the alert it ends with, whose OK leads to Principal. */
+	/** Opens AguardandoExpressa on the request; the alert it ends with, left open past the bar's time, whose OK leads to Principal. */
 	private static String termina(Solicitacao s) {
 		CustomAplication.setSolicitacao(s);
 		Activity a = Robolectric.buildActivity(AguardandoExpressaActivity.class).setup().get();
-		Host.run(0);
+		Host.run(61000);
+		assertNull(Host.opened(a)); // nothing opens behind the alert
 		String m = Host.message();
 		Host.click(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals("Principal", Host.opened(a));
