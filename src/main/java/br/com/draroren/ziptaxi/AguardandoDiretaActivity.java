@@ -393,19 +393,33 @@ public class AguardandoDiretaActivity extends Activity
 					}
 					else
 					{
-						// Cancellation not confirmed: retry
-						CancelarChamadaDireta(terminoutempo);
+						// Cancellation not confirmed: retry when the client asks
+						naoCancelou(terminoutempo);
 					}
 				}
 				else
 				{
-					// A transport error also re-sends the cancellation at once. Each
-					// user-initiated retry builds and shows a new progress dialog.
-					CancelarChamadaDireta(terminoutempo);
+					// A transport error too.
+					naoCancelou(terminoutempo);
 				}
 			}
 		});
 		orv1.execute(parametros);
+	}
+
+	/**
+	 * Says the cancellation failed; its button sends it again.
+	 */
+	private void naoCancelou(final Boolean terminoutempo)
+	{
+		CustomAplication.showDialogAlert(AguardandoDiretaActivity.this, getString(R.string.texto_erro_cancelamento), getString(R.string.texto_nao_foi_possivel_realizar_o_cancelamento_da_sua_solicitacao), getString(R.string.texto_tentar_novamente), new DialogInterface.OnClickListener()
+		{
+			@Override
+			public void onClick(DialogInterface dialog,int which) 
+			{
+				CancelarChamadaDireta(terminoutempo);
+			}
+		});
 	}
 
 	/**

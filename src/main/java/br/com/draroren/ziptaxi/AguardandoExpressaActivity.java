@@ -165,8 +165,8 @@ public class AguardandoExpressaActivity extends Activity {
 	    AsyncHttpRequests_V3 task = new AsyncHttpRequests_V3(this,url, new AsyncTaskCompleteListener() {
 			@Override
 			public void onTaskComplete_async(cls_retorno objretorno) {
-		    	// An empty error message means the call went through. Any error re-sends the
-		    	// creation at once, with no delay or count limit.
+		    	// An empty error message means the call went through. A transport error ends the
+		    	// wait as a server error does, unless the request was cancelled meanwhile.
 		    	if(objretorno.getMens_Erro().equalsIgnoreCase("")){
 		    		JsonParser parser = new JsonParser();
 		    		JsonElement element  = parser.parse(objretorno.getStrJson());
@@ -221,8 +221,15 @@ public class AguardandoExpressaActivity extends Activity {
 							break;
 						}
 		    		}
-		    	}else{
-		    		FazChamadaExpressa();
+		    	}else if(!cancelou){
+					removerHandlersCallbacks();
+					CustomAplication.showDialogAlert(AguardandoExpressaActivity.this, getString(R.string.texto_falha_na_conexao), getString(R.string.texto_conecte_se_e_tente_novamente), getString(R.string.texto_botao_ok), new DialogInterface.OnClickListener() {
+			        	@Override
+			        	public void onClick(DialogInterface dialog, int which) {
+							startActivity(new Intent(AguardandoExpressaActivity.this,Principal.class));
+							finish();
+			        	}
+			     	});
 		    	}
 		    }
 		});
@@ -391,20 +398,20 @@ public class AguardandoExpressaActivity extends Activity {
 		    		JsonObject obj = element.getAsJsonObject();
 		    		int codRetorno =  obj.get("codRetorno").getAsInt();
 					// Any code other than 1 means the server did not cancel. A user cancel retries
-					// after blocking the callback thread for 2 s, each time with a new dialog. On
-					// timeout, the request is taken as accepted instead.
+					// 2 s later, each time with a new dialog. On timeout, the request is taken as
+					// accepted instead.
 					if(codRetorno != 1){
 		    			/*
 		    			 * Necessário cancelar novamente
 		    			 */
 		    			if(!terminoutempo){
-		    				try {
-								Thread.sleep(2000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-		    				//chama novamente
-		    				CancelarChamadaExpressa(terminoutempo);		    				
+		    				//chama novamente, 2 s depois, sem parar a tela
+		    				new Handler().postDelayed(new Runnable() {
+		    					@Override
+		    					public void run() {
+		    						CancelarChamadaExpressa(terminoutempo);
+		    					}
+		    				}, 2000);
 		    			}else{
 		    				//abre chamada aceita
 		    	    		startActivity(new Intent(AguardandoExpressaActivity.this, ChamadaAceitaActivity.class));
@@ -433,9 +440,14 @@ public class AguardandoExpressaActivity extends Activity {
 		    		}
 		    	}else{
 		        	/*
-		        	 * Erro na comunicação: tenta cancelar novamente
+		        	 * Erro na comunicação: tenta cancelar novamente quando o cliente pedir
 		        	 */
-		        	CancelarChamadaExpressa(terminoutempo);
+		        	CustomAplication.showDialogAlert(AguardandoExpressaActivity.this, getString(R.string.texto_erro_cancelamento), getString(R.string.texto_nao_foi_possivel_realizar_o_cancelamento_da_sua_solicitacao), getString(R.string.texto_tentar_novamente), new DialogInterface.OnClickListener() {
+		        		@Override
+		        		public void onClick(DialogInterface dialog, int which) {
+		        			CancelarChamadaExpressa(terminoutempo);
+		        		}
+		        	});
 		    	}
 		    }
 		});
@@ -443,12 +455,13 @@ public class AguardandoExpressaActivity extends Activity {
     }
     
     /**
-     * Back does not leave directly. It cancels the request, and the screen closes only after the
-     * server answers.
+     * Back does not leave directly. It cancels the request, once, and the screen closes only after
+     * the server answers.
      */
     @Override
     public void onBackPressed() {
-    	CancelarChamadaExpressa(false);
+    	if(!cancelou)
+    		CancelarChamadaExpressa(false);
     }
     
 }

@@ -125,7 +125,7 @@ public class AvaliarActivity extends Activity {
 				else
 				{
 					// Indeterminate and not cancelable (last argument false). It is dismissed in
-					// the response handler when cod_retorno is 1.
+					// the response handler.
 					progress = ProgressDialog.show(AvaliarActivity.this, getResources().getString(R.string.texto_mensagem), getResources().getString(R.string.texto_carregando), true, false);
 					EnviarAvaliacao();
 				}
@@ -229,13 +229,20 @@ public class AvaliarActivity extends Activity {
 									}
 								});  
 	                       }
+	                       else
+	                       {
+	                    	   // Not stored: says so, and the send button tries again.
+	                    	   progress.dismiss();
+	                    	   CustomAplication.showDialogAlert(AvaliarActivity.this, getString(R.string.texto_erro), getString(R.string.texto_houve_erro_ao_tentar_enviar_seu_cadastro), getString(R.string.texto_botao_ok));
+	                       }
 					
 					}
 					else
 					{
-						// A transport error resends the rating, rebuilding every parameter from
-						// the current screen state.
-						EnviarAvaliacao();	
+						// A transport error says so too; the send button resends the rating,
+						// rebuilding every parameter from the current screen state.
+						progress.dismiss();
+						CustomAplication.showDialogAlert(AvaliarActivity.this, getString(R.string.texto_falha_na_conexao), getString(R.string.texto_conecte_se_e_tente_novamente), getString(R.string.texto_botao_ok));
 					}
 			  }
 			}).execute(parametros);	

@@ -597,8 +597,8 @@ public class ChamadaAceitaActivity extends FragmentActivity{
 	/**
 	 * Cancels an express request. cancelou and removerHandlersCallbacks come first so a late
 	 * status response cannot restart polling. On any failure, whether a network error or a code
-	 * other than 1, the same cancel is sent again at once, and this repeats until the server
-	 * returns 1.
+	 * other than 1, it says so and sends the same cancel again when the client asks, until the
+	 * server returns 1.
 	 */
 	private void CancelarChamadaExpressa(){
 		cancelou = true;
@@ -641,11 +641,11 @@ public class ChamadaAceitaActivity extends FragmentActivity{
 											
 										}
 										else{
-											CancelarChamadaExpressa();
+											naoCancelou();
 										}
 									}
 									else{
-										CancelarChamadaExpressa();
+										naoCancelou();
 									}
 								}
 		});
@@ -752,8 +752,8 @@ public class ChamadaAceitaActivity extends FragmentActivity{
 	
 	/**
 	 * Cancels a direct request, with cancelou set first so late status responses do not
-	 * reschedule. A failure or a code other than 1 calls this method again at once, which shows a
-	 * new progress dialog and resends the request.
+	 * reschedule. A failure or a code other than 1 says so, and the client's retry calls this
+	 * method again, which shows a new progress dialog and resends the request.
 	 */
 	private void CancelarChamadaDireta(){
 		cancelou = true;
@@ -789,7 +789,7 @@ public class ChamadaAceitaActivity extends FragmentActivity{
 										 public void onTaskComplete_async(cls_retorno objretorno) {
 										
 										 // Dismissed before any retry, so only the next attempt's
-										 // dialog stays open.
+										 // dialog opens.
 										 dialogo.dismiss();
 										 
 										 if(objretorno.getMens_Erro().equalsIgnoreCase("")){
@@ -820,11 +820,11 @@ public class ChamadaAceitaActivity extends FragmentActivity{
 																							});
 													}
 													else{
-														CancelarChamadaDireta();
+														naoCancelou();
 													}
 												}
 												else{
-													CancelarChamadaDireta();
+													naoCancelou();
 												}
 										 }
 					});
@@ -833,9 +833,26 @@ public class ChamadaAceitaActivity extends FragmentActivity{
 	}
 	
 	/**
-	 * Fetches the taxi's position and retries at once if the request fails. The success path
-	 * redraws the map and schedules the next status check, so this call is part of the status
-	 * loop.
+	 * Says the cancellation failed; its button sends it again, of the request's type.
+	 */
+	private void naoCancelou(){
+		CustomAplication.showDialogAlert(ChamadaAceitaActivity.this, getString(R.string.texto_erro_cancelamento), getString(R.string.texto_nao_foi_possivel_realizar_o_cancelamento_da_sua_solicitacao), getString(R.string.texto_tentar_novamente), new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				if(CustomAplication.getSolicitacao().getTipoSolicitacao() == 0){
+					CancelarChamadaExpressa();
+				}
+				else{
+					CancelarChamadaDireta();
+				}
+			}
+		});
+	}
+	
+	/**
+	 * Fetches the taxi's position. The success path redraws the map and schedules the next status
+	 * check, so this call is part of the status loop; a failed request schedules it all the same,
+	 * with nothing drawn.
 	 */
 	private void PosicaoDoTaxista(){
 		
@@ -856,7 +873,7 @@ public class ChamadaAceitaActivity extends FragmentActivity{
 									 RetornoCarregaTaxistasNoMapa(objretorno.getStrJson().toString().trim());
 								 }
 								 else{
-									 PosicaoDoTaxista();
+									 RetornoCarregaTaxistasNoMapa("");
 								 }
 								
 					 }
@@ -1080,8 +1097,8 @@ public class ChamadaAceitaActivity extends FragmentActivity{
 	
 	/**
 	 * Sends a preset message code from the client to the taxi, so a taxi must already be set on
-	 * the request. A failure or a code other than 1 resends the message at once until the server
-	 * accepts it.
+	 * the request. A failure or a code other than 1 says so, and resends the message when the
+	 * client asks, until the server accepts it.
 	 */
 	private void envia_mensagem(final int cod_mensagem){
 		Solicitacao objsol = CustomAplication.getSolicitacao();
@@ -1105,11 +1122,11 @@ public class ChamadaAceitaActivity extends FragmentActivity{
 																			
 																			int cod_retorno = obj.get("codRetorno").getAsInt();
 																			if(cod_retorno != 1){
-																				envia_mensagem(cod_mensagem);
+																				naoEnviou(cod_mensagem);
 																			}
 																		}
 																		else{
-																			envia_mensagem(cod_mensagem);
+																			naoEnviou(cod_mensagem);
 																		}
 																	}
 														});
@@ -1119,8 +1136,20 @@ public class ChamadaAceitaActivity extends FragmentActivity{
 	}
 	
 	/**
-	 * Polls for messages addressed to the client, 3 s after each answer that parses. A failed
-	 * request retries at once without waiting.
+	 * Sends the message again when the client asks, after saying it was not sent.
+	 */
+	private void naoEnviou(final int cod_mensagem){
+		CustomAplication.showDialogAlert(ChamadaAceitaActivity.this, getString(R.string.texto_mensagem), getString(R.string.texto_erro_mensagem_enviada), getString(R.string.texto_tentar_novamente), new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				envia_mensagem(cod_mensagem);
+			}
+		});
+	}
+	
+	/**
+	 * Polls for messages addressed to the client, 3 s after each answer that parses, and 3 s
+	 * after a failed request.
 	 */
 	private void VerificaMensagem(){
 		
@@ -1233,8 +1262,8 @@ public class ChamadaAceitaActivity extends FragmentActivity{
 																				}
 																				
 																			}
-																			else{
-																				VerificaMensagem();
+																			else if(handlerVerificaMensagem != null && cancelou == false){
+																				handlerVerificaMensagem.postDelayed(R_VerificaMensagem, 3000);
 																			}
 																		}
 															});

@@ -227,13 +227,11 @@ public class ConfirmacaoDiretaActivity extends FragmentActivity {
         new AsyncHttpRequests_V3(this, url, new AsyncTaskCompleteListener() {
             @Override
             public void onTaskComplete_async(cls_retorno objretorno) {
-                // Dismissed before branching, so every path closes this dialog, including a retry
-                // that opens its own.
+                // Dismissed before branching, so every path closes this dialog.
                 progress.dismiss();
 
-                // An empty error message means the server answered. Any other message repeats the
-                // whole call, which opens a new progress dialog and posts the same parameters
-                // again.
+                // An empty error message means the server answered. Any other message says the
+                // connection failed; the call button sends the request again.
                 if (objretorno.getMens_Erro().equalsIgnoreCase(""))
                 {
                     //trata o retorno de json
@@ -269,15 +267,15 @@ public class ConfirmacaoDiretaActivity extends FragmentActivity {
                         });
                     }
 
-                    // These three codes repeat the request with no delay and no attempt count. The
-                    // loop stops only on another code or an error. Zero, and codes below -4, do
-                    // nothing: the dialog is gone and the user stays on this screen.
+                    // These three codes say the server could not take it now; the call button tries
+                    // again. Zero, and codes below -4, do nothing: the dialog is gone and the user
+                    // stays on this screen.
                     if (Cod_Retorno == -1 || Cod_Retorno == -2 || Cod_Retorno == -4) {
-                        FazChamadaDireta();
+                        CustomAplication.showDialogAlert(ConfirmacaoDiretaActivity.this, getString(R.string.texto_mensagem), getString(R.string.texto_erro_servidor), getString(R.string.texto_botao_ok));
                     }
 
                 } else {
-                    FazChamadaDireta();
+                    CustomAplication.showDialogAlert(ConfirmacaoDiretaActivity.this, getString(R.string.texto_falha_na_conexao), getString(R.string.texto_conecte_se_e_tente_novamente), getString(R.string.texto_botao_ok));
                 }
             }
         }).execute(parametros);

@@ -79,11 +79,12 @@ public class CustomAplication extends Application {
 		final AlertDialog temporario = alertDialog;
 		
 		timer = new Timer();
+		final Timer este = timer;
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				temporario.dismiss ();				
-				timer.cancel();
+				este.cancel();
 			}
 		}, delay);
 	}

@@ -48,7 +48,9 @@ public class DownloadImagem extends AsyncTask<String, Void, Bitmap>
 		        	 throw(new IOException("URLConnection response is not instanceof InputStream"));
 
 	        	 myBitmap = BitmapFactory.decodeStream(teste);
+	        	 teste.close();
 	    	 }
+	         conn.disconnect();
 	         
 	     } 
 	     catch (MalformedURLException e)

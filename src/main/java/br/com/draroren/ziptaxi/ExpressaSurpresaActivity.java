@@ -193,8 +193,8 @@ public class ExpressaSurpresaActivity extends FragmentActivity {
 				}
 				else
 				{
-					// Request failed: retry the cancellation
-					CancelarChamadaExpressaSurpresa(mostra_mensagem);					
+					// Request failed: says so, as a refusal does; the cancel button sends it again
+					CustomAplication.showDialogAlert(ExpressaSurpresaActivity.this, ExpressaSurpresaActivity.this.getString(R.string.texto_erro_cancelamento),ExpressaSurpresaActivity.this.getString(R.string.texto_nao_foi_possivel_realizar_o_cancelamento_da_sua_solicitacao),ExpressaSurpresaActivity.this.getString(R.string.texto_botao_ok));
 				}
 			}
 		}).execute(parametros);		

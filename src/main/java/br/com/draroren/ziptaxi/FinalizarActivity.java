@@ -216,8 +216,8 @@ public class FinalizarActivity extends FragmentActivity  {
 	}
 
 	/**
-	 * Reports that the client did not board. On any error the same request is sent again; on
-	 * success the reason list opens.
+	 * Reports that the client did not board. On a transport error it says so, and the button
+	 * sends it again; on any reply the reason list opens.
 	 */
 	private void NaoEmbarquei() {
 
@@ -236,7 +236,10 @@ public class FinalizarActivity extends FragmentActivity  {
 						if (objretorno.getMens_Erro().equalsIgnoreCase("")) {
 							CancelarChamada();
 						} else {
-							NaoEmbarquei();
+							CustomAplication.showDialogAlert(FinalizarActivity.this,
+									getString(R.string.texto_falha_na_conexao),
+									getString(R.string.texto_conecte_se_e_tente_novamente),
+									getString(R.string.texto_botao_ok));
 						}
 
 					}

@@ -238,6 +238,9 @@ public class HistoricoCorridasActivity extends Activity {
 							AdapterHistoricoCorridas adapterHistorico = new AdapterHistoricoCorridas(HistoricoCorridasActivity.this, taxistasHistorico);
 							listViewHistorico.setAdapter(adapterHistorico);
 							adapterHistorico.notifyDataSetChanged();
+						}else if(listViewHistorico.getAdapter() != null){
+							// The attached adapter's list was just emptied: it is told so.
+							((AdapterHistoricoCorridas) listViewHistorico.getAdapter()).notifyDataSetChanged();
 						}
 						break;	
 

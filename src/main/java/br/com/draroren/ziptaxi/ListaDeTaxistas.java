@@ -332,6 +332,30 @@ import org.apache.http.message.BasicNameValuePair;
 										}
 										
 									} catch (Exception e) {
+										// A reply that can't be read fails as a refused one does.
+										if(dialogo != null)
+										{
+											dialogo.dismiss();
+										}
+										CustomAplication.showDialogAlert(ListaDeTaxistas.this, getString(R.string.texto_erro_atualizar), getString(R.string.texto_erro_atualizar_lista_taxista), getString(R.string.texto_atualizar),
+								                new DialogInterface.OnClickListener() 
+								                {
+								                    @Override
+								                    public void onClick(DialogInterface dialog, int which) 
+								                    {
+								                    	AtualizaListaDeTaxistas();
+								                    }
+								                }, getString(R.string.texto_cancelar), 
+								                new DialogInterface.OnClickListener() 
+								                {
+								                    @Override
+								                    public void onClick(DialogInterface dialog, int which) 
+								                    {
+								                    	startActivity(new Intent(ListaDeTaxistas.this, Principal.class));
+								                    	finish();
+								                    }
+								                }
+								                );
 									}		
 								}
 								else

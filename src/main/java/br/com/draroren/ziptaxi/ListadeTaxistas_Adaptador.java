@@ -169,8 +169,9 @@ public class ListadeTaxistas_Adaptador extends BaseAdapter{
 	} 
 	
 	/**
-	 * Uses the shared cache keyed by driver code when it can; otherwise downloads the image and
-	 * caches it once it arrives.
+	 * Uses the shared cache keyed by driver code when it can; otherwise shows the placeholder,
+	 * downloads the image and caches it once it arrives. The row shows it only while it is still
+	 * bound to that driver.
 	 */
 	public void CarregaImagemApartirURL(final String fileUrl, final ViewHolder objeto) {
 		final int cod_taxista = objeto.codTaxista;
@@ -180,19 +181,23 @@ public class ListadeTaxistas_Adaptador extends BaseAdapter{
 			objeto.imgTaxista.setImageBitmap(bmp);
 			objeto.progresso.setVisibility(View.INVISIBLE);
 		}else{
+			objeto.imgTaxista.setImageResource(R.drawable.icone_taxi);
+			objeto.progresso.setVisibility(View.VISIBLE);
 		
 			new DownloadImagem(context, fileUrl, new AsyncTaskCompleteListenerDownloadImage() {
 				
 				@Override
 				public void onTaskComplete_DownloadImagem(Bitmap objbmp) {
-					if (objbmp != null){
+					if (objeto.codTaxista == cod_taxista){
 						objeto.progresso.setVisibility(View.INVISIBLE);
-						objeto.imgTaxista.setImageBitmap(objbmp);		
-						CustomAplication.ListaImgDetaxistas.put(cod_taxista, objbmp);
-					}else{
-						// falhou o download: tenta novamente
-						CarregaImagemApartirURL(fileUrl, objeto);
 					}
+					if (objbmp != null){
+						if (objeto.codTaxista == cod_taxista){
+							objeto.imgTaxista.setImageBitmap(objbmp);
+						}
+						CustomAplication.ListaImgDetaxistas.put(cod_taxista, objbmp);
+					}
+					// falhou o download: a linha fica com o ícone
 				}
 			}).execute();
 		}		

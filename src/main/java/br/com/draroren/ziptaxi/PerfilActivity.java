@@ -33,7 +33,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class PerfilActivity extends Activity{
 	
-	private static Toast toast;
+	private Toast toast;
 	private boolean editar = true;
 	
 	/*
@@ -104,6 +104,8 @@ public class PerfilActivity extends Activity{
 					editConfirmaSenha.setHint(getResources().getString(R.string.texto_confirmar_a_senha));
 					tvAlterarTelefone.setVisibility(View.VISIBLE);
 					
+				}else if(!editSenha.getText().toString().equals(editConfirmaSenha.getText().toString())){
+					mensagem(getResources().getString(R.string.texto_as_duas_senhas_precisa_ser_identicas));
 				}else{
 					enviaDadosAlteradosCliente();
 					

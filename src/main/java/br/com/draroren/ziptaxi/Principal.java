@@ -303,11 +303,12 @@ public class Principal extends FragmentActivity implements
         parametros.add(new BasicNameValuePair("X", "X"));
 
         // Each coordinate is cut to its first 9 characters, so -23.550520 becomes "-23.55052" and
-        // 45.1234567 becomes "45.123456". The minus sign uses one position, giving southern or
-        // western values one decimal fewer.
+        // 45.1234567 becomes "45.123456"; a shorter one, such as -22.9, stays whole. The minus sign
+        // uses one position, giving southern or western values one decimal fewer.
+        String lat = String.valueOf(cameraPosition.latitude), lng = String.valueOf(cameraPosition.longitude);
         final String url = "http://maps.googleapis.com/maps/api/geocode/json?sensor=true&latlng="
-                + String.valueOf(cameraPosition.latitude).substring(0, 9) + ","
-                + String.valueOf(cameraPosition.longitude).substring(0, 9);
+                + lat.substring(0, Math.min(9, lat.length())) + ","
+                + lng.substring(0, Math.min(9, lng.length()));
 
         // Camera positions that truncate to the same text reuse the current label instead of
         // geocoding again. url_anterior is recorded before the request is sent.
@@ -396,7 +397,18 @@ public class Principal extends FragmentActivity implements
                         } catch (Exception e) {
                             lbl_endereco_principal.setText(R.string.texto_localizacao_invalida);
                         }
-                    } else MostraBalaoComEndereco(cameraPosition);
+                    } else {
+                        // Failed: the same point is asked again a second later, unless the map
+                        // has moved on meanwhile.
+                        url_anterior = "";
+                        lbl_endereco_principal.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (url_anterior.equals("") && !isFinishing())
+                                    MostraBalaoComEndereco(cameraPosition);
+                            }
+                        }, 1000);
+                    }
                 }
             });
             cadastro.execute(parametros);

@@ -71,9 +71,8 @@ public class SplashScreen extends Activity {
 						
 						@Override
 						public void onTaskComplete_async(cls_retorno objretorno) {
-							// An empty error message means success. On any error the check is sent
-							// again at once, with no delay and no limit, until an error-free reply
-							// arrives.
+							// An empty error message means success. On any error Principal opens,
+							// as it does with no network.
 							if (objretorno.getMens_Erro().equalsIgnoreCase("")){
 								JsonParser parser = new JsonParser();
 								JsonObject object = parser.parse(objretorno.getStrJson()).getAsJsonObject();
@@ -166,7 +165,8 @@ public class SplashScreen extends Activity {
 									finish();
 								}
 							}else{
-								verificarSeExisteSolicitacaoPendente();
+								startActivity(new Intent(SplashScreen.this, Principal.class));
+								finish();
 							}
 							
 						}

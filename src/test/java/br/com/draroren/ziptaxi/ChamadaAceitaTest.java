@@ -74,7 +74,13 @@ public class ChamadaAceitaTest {
 		assertEquals("O taxista está no local", Host.text(a, R.id.lbl_titulo_chamada_aceita));
 		assertEquals(3, sons.size());
 
+		// with no connection "embarquei" says it was not sent, the polls wait; back online, it is sent again
+		Host.offline(true);
 		a.findViewById(R.id.bt_embarquei_chamada_aceita).performClick();
+		Host.run(3500);
+		assertEquals(a.getString(R.string.texto_erro_mensagem_enviada), Host.message());
+		Host.offline(false);
+		Host.click(AlertDialog.BUTTON_NEUTRAL);
 		Host.run(3500);
 		assertEquals("Aguardando resposta do taxista", Host.text(a, R.id.lbl_titulo_chamada_aceita));
 		assertEquals(false, a.findViewById(R.id.bt_embarquei_chamada_aceita).isEnabled());
@@ -113,17 +119,21 @@ public class ChamadaAceitaTest {
 		assertEquals("FinalizarActivity", Host.opened(a));
 	}
 
-	/** The client cancels with a reason: the server has it cancelled; express goes back to Principal, direct to the list. */
+	/** The client cancels with a reason (with no connection it says so, and sends again on its button): the server has it cancelled; express goes back to Principal, direct to the list. */
 	@Test
 	public void passageiroCancelaComMotivo() throws Exception {
 		for (boolean expressa : new boolean[] {true, false}) {
 			Activity a = abre(expressa, "13");
 			Host.run(1000);
+			Host.offline(true);
 			a.findViewById(R.id.bt_cancelar_chamada_chamada_aceita).performClick();
 			AlertDialog motivos = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(4, motivos.getListView().getAdapter().getCount());
 			shadowOf(motivos).clickOnItem(3);
 			Host.run(0);
+			assertEquals(a.getString(R.string.texto_nao_foi_possivel_realizar_o_cancelamento_da_sua_solicitacao), Host.message());
+			Host.offline(false);
+			Host.click(AlertDialog.BUTTON_NEUTRAL);
 			assertEquals("Sua solicitação foi cancelada com sucesso.", Host.message());
 			assertEquals(0, Host.post("status_ultima_solicitacao", "cod_cliente=1").get("cod_retorno").getAsInt());
 			Host.click(AlertDialog.BUTTON_NEUTRAL);

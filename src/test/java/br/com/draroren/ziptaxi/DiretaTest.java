@@ -20,6 +20,7 @@ import br.com.draroren.ziptaxi.ent.Solicitacao;
 import br.com.draroren.ziptaxi.ent.Taxista;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -160,9 +161,51 @@ public class DiretaTest {
 		assertEquals(a.getString(R.string.texto_sua_solicitacaco_foi_cancelada_com_sucesso), fim(surpresa, 0));
 	}
 
+	/** With no connection the request, its cancel and the surprise's cancel each say so once; a button sends again. */
+	@Test
+	public void semConexaoDizEOBotaoRepete() {
+		String falhou = RuntimeEnvironment.getApplication().getString(R.string.texto_nao_foi_possivel_realizar_o_cancelamento_da_sua_solicitacao);
+		Activity conf = confirmacao(13);
+		Host.offline(true);
+		conf.findViewById(R.id.bt_pedir_taxi_confirmacao_direta).performClick();
+		Host.run(0);
+		assertEquals(conf.getString(R.string.texto_conecte_se_e_tente_novamente), Host.message());
+		Host.click(AlertDialog.BUTTON_NEUTRAL);
+		Host.offline(false);
+		conf.findViewById(R.id.bt_pedir_taxi_confirmacao_direta).performClick();
+		Host.run(0);
+		Activity a = Host.next(conf);
+		assertTrue(a instanceof AguardandoDiretaActivity);
+
+		Host.offline(true);
+		a.findViewById(R.id.bt_cancelar_chamada_aguardando_direta).performClick();
+		Host.run(0);
+		assertEquals(falhou, Host.message());
+		Host.offline(false);
+		Host.click(AlertDialog.BUTTON_NEUTRAL); // Tentar novamente
+		assertEquals(a.getString(R.string.texto_sua_solicitacaco_foi_cancelada_com_sucesso), fim(a, 0));
+
+		a = aguardando(13);
+		Host.server().taxista("aceitar", Map.of("cod_taxista", "12", "cod_solicitacao", String.valueOf(CustomAplication.getSolicitacao().getId())));
+		Host.run(4000);
+		Activity surpresa = Host.next(a);
+		Host.offline(true);
+		surpresa.findViewById(R.id.imgbt_cancelar_expressa_surpresa).performClick();
+		Host.run(0);
+		assertEquals(falhou, Host.message());
+		Host.click(AlertDialog.BUTTON_NEUTRAL);
+		Host.offline(false);
+		surpresa.findViewById(R.id.imgbt_cancelar_expressa_surpresa).performClick();
+		assertEquals(a.getString(R.string.texto_sua_solicitacaco_foi_cancelada_com_sucesso), fim(surpresa, 0));
+	}
+
+	private static Taxista taxista(int cod) {
+		return new Taxista(cod, "", 0, "", "Taxista " + cod, 0, "Carro", "2014", 4, 80, 10, "2 mins", "1.0 km");
+	}
+
 	/** ConfirmacaoDireta for the driver, as a tap on his row leaves the request. */
 	private static Activity confirmacao(int cod) {
-		solicitacao(-22.899993).setTaxista(new Taxista(cod, "", 0, "", "Taxista " + cod, 0, "Carro", "2014", 4, 80, 10, "2 mins", "1.0 km"));
+		solicitacao(-22.899993).setTaxista(taxista(cod));
 		return Robolectric.buildActivity(ConfirmacaoDiretaActivity.class).setup().get();
 	}
 
@@ -225,6 +268,16 @@ public class DiretaTest {
 		assertEquals(lista.getString(R.string.texto_erro_atualizar_lista_taxista), Host.message());
 		Host.click(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("Principal", Host.opened(lista));
+
+		// a row bound again before its photo comes shows the new driver's; one with no photo keeps the icon
+		CustomAplication.ListaImgDetaxistas.clear();
+		ListView l = (ListView) lista.findViewById(R.id.listView_lista_taxistas);
+		ListadeTaxistas_Adaptador adaptador = new ListadeTaxistas_Adaptador(lista, List.of(taxista(13), taxista(99)), l);
+		View linha = adaptador.getView(1, adaptador.getView(0, null, l), l);
+		Host.run(0);
+		assertEquals(R.drawable.icone_taxi, shadowOf(((ImageView) linha.findViewById(R.id.img_foto_taxista)).getDrawable()).getCreatedFromResId());
+		assertEquals(View.INVISIBLE, linha.findViewById(R.id.progresso).getVisibility());
+		assertEquals(120, CustomAplication.ListaImgDetaxistas.get(13).getWidth());
 	}
 
 	/** ListaDeTaxistas loaded for a request at the latitude. */

@@ -116,7 +116,7 @@ public class ExpressaTest {
 		assertEquals("confirmacao_expressa", login.getStringExtra("prev_activity"));
 	}
 
-	/** AguardandoExpressa's endings: no taxis (on creating and while polling), server error, user cancel, timeout. */
+	/** AguardandoExpressa's endings: no taxis (on creating and while polling), server error, no connection, user cancel (failed, refused, done), timeout. */
 	@Test
 	public void aguardandoTerminaComoOCodigoDiz() {
 		String semTaxis = RuntimeEnvironment.getApplication().getString(R.string.texto_erro_taxis_proximos);
@@ -124,6 +124,9 @@ public class ExpressaTest {
 		longe.setOrigemLat(-23.1);
 		assertEquals(semTaxis, termina(longe));
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.texto_erro_servidor), termina(solicitacao(99)));
+		Host.offline(true);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.texto_conecte_se_e_tente_novamente), termina(solicitacao(1)));
+		Host.offline(false);
 
 		Solicitacao cadeirante = solicitacao(1);
 		cadeirante.setCadeirante(true);
@@ -138,8 +141,12 @@ public class ExpressaTest {
 		CustomAplication.setSolicitacao(solicitacao(1));
 		a = Robolectric.buildActivity(AguardandoExpressaActivity.class).setup().get();
 		Host.run(2500);
+		Host.offline(true);
 		a.findViewById(R.id.bt_cancelar_chamado_aguardando_expressa).performClick();
 		Host.run(0);
+		assertEquals(a.getString(R.string.texto_nao_foi_possivel_realizar_o_cancelamento_da_sua_solicitacao), Host.message());
+		Host.offline(false);
+		Host.click(AlertDialog.BUTTON_NEUTRAL); // Tentar novamente
 		assertEquals(a.getString(R.string.texto_sua_solicitacaco_foi_cancelada_com_sucesso), Host.message());
 		Host.click(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals("Principal", Host.opened(a));
@@ -150,6 +157,18 @@ public class ExpressaTest {
 		Host.run(60000);
 		assertEquals("Principal", Host.opened(a));
 		assertEquals(-1, Host.server().taxista("aceitar", Map.of("cod_taxista", "13")).get("cod_retorno").getAsInt());
+
+		// the ride ended before the cancel: refused, it is sent again 2 s later, the screen free meanwhile
+		CustomAplication.setSolicitacao(solicitacao(1));
+		a = Robolectric.buildActivity(AguardandoExpressaActivity.class).setup().get();
+		Host.run(0);
+		Host.server().taxista("aceitar", Map.of("cod_taxista", "13"));
+		Host.server().taxista("finalizar", Map.of("cod_taxista", "13"));
+		a.findViewById(R.id.bt_cancelar_chamado_aguardando_expressa).performClick();
+		long antes = System.nanoTime();
+		Host.run(0);
+		assertTrue(System.nanoTime() - antes < 1_500_000_000L);
+		assertNull(Host.opened(a));
 	}
 
 	/** The request as Principal leaves it: Rua dos Andradas, 45, cash, at the start point. */
@@ -163,9 +182,10 @@ public class ExpressaTest {
 	private static String termina(Solicitacao s) {
 		CustomAplication.setSolicitacao(s);
 		Activity a = Robolectric.buildActivity(AguardandoExpressaActivity.class).setup().get();
+		Host.run(0);
+		String m = Host.message();
 		Host.run(61000);
 		assertNull(Host.opened(a)); // nothing opens behind the alert
-		String m = Host.message();
 		Host.click(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals("Principal", Host.opened(a));
 		return m;

@@ -1,11 +1,14 @@
 package br.com.draroren.ziptaxi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J9 and J10: the finished ride (FinalizarActivity), joined at the app's start, and the rating (AvaliarActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +68,15 @@ public class FinalizarAvaliarTest {
 	public void naoEmbarqueiVoltaPeloTipo() throws Exception {
 		for (boolean expressa : new boolean[] {true, false}) {
 			Activity a = finalizada(expressa, "12");
+			if (expressa) {
+				// no connection: says so, and the button asks again
+				Host.offline(true);
+				a.findViewById(R.id.bt_nao_embarquei_finalizar).performClick();
+				Host.click(AlertDialog.BUTTON_NEGATIVE);
+				assertEquals(a.getString(R.string.texto_conecte_se_e_tente_novamente), Host.message());
+				Host.click(AlertDialog.BUTTON_NEUTRAL);
+				Host.offline(false);
+			}
 			a.findViewById(R.id.bt_nao_embarquei_finalizar).performClick();
 			assertEquals("Se você não embarcou no táxi, pode cancelar a corrida.", Host.message());
 			Host.click(AlertDialog.BUTTON_NEGATIVE);
@@ -99,13 +112,36 @@ public class FinalizarAvaliarTest {
 		assertEquals(Principal.class.getName(), principal.getComponent().getClassName());
 	}
 
-	/** J10: a direct ride's rating goes to the direct endpoint; favourite left off stays off. */
+	/** J10: a direct ride's rating goes to the direct endpoint; favourite left off stays off; no connection, or a refusal, each says so and leaves the screen free. */
 	@Test
 	public void avaliarCorridaDireta() throws Exception {
 		Activity a = avaliar(false, "12");
+		Host.offline(true);
+		((RatingBar) a.findViewById(R.id.ratingBar_avaliar)).setRating(2);
+		a.findViewById(R.id.bt_avaliar).performClick();
+		Host.run(0);
+		assertEquals(a.getString(R.string.texto_conecte_se_e_tente_novamente), Host.message());
+		assertFalse(esperando());
+		Host.click(AlertDialog.BUTTON_NEUTRAL);
+		Host.offline(false);
+
 		String t = enviar(a, 2);
 		assertTrue(t, t.contains("\"cod_taxista\":12") && t.contains("\"avaliacao\":2"));
 		assertEquals("0", favoritoNoServidor("12"));
+
+		// sent again, the server refuses it: the ride is rated already
+		a.findViewById(R.id.bt_avaliar).performClick();
+		Host.run(0);
+		assertEquals(a.getString(R.string.texto_houve_erro_ao_tentar_enviar_seu_cadastro), Host.message());
+		assertFalse(esperando());
+	}
+
+	/** Whether a progress dialog is still up. */
+	private static boolean esperando() {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof ProgressDialog && d.isShowing())
+				return true;
+		return false;
 	}
 
 	/** A ride of client 1 at the start point, taken and finished by the driver, then the app started. */

@@ -221,6 +221,11 @@ public final class Host {
 		return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
 	}
 
+	/** Cuts the app's connections off (refused, as with no route to the servers) or lets them through again. */
+	public static void offline(boolean off) {
+		System.setProperty("http.proxyPort", off ? "1" : String.valueOf(server.port()));
+	}
+
 	/** The simple name of the screen the given one started last, or null. */
 	public static String opened(Activity a) {
 		Intent i = shadowOf(a).getNextStartedActivity();

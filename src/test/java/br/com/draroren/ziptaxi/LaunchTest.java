@@ -73,6 +73,10 @@ public class LaunchTest {
 		assertEquals(ChamadaAceitaActivity.class.getName(), launch());
 		Host.server().taxista("finalizar", Map.of("cod_taxista", "14"));
 		assertEquals(FinalizarActivity.class.getName(), launch());
+
+		// the server can't be reached: Principal, as with no network
+		Host.offline(true);
+		assertEquals(Principal.class.getName(), launch());
 	}
 
 	@Test

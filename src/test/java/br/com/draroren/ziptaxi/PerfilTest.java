@@ -41,6 +41,14 @@ public class PerfilTest {
 		assertEquals("21987650001", Host.text(perfil, R.id.edit_tel_perfil));
 
 		perfil.findViewById(R.id.tv_editar_perfil).performClick();
+		// a confirmation that differs is refused before anything is sent
+		((EditText) perfil.findViewById(R.id.edit_senha_perfil)).setText("nova123");
+		((EditText) perfil.findViewById(R.id.edit_confirma_senha_perfil)).setText("nova124");
+		perfil.findViewById(R.id.tv_editar_perfil).performClick();
+		Host.run(0);
+		assertEquals(perfil.getString(R.string.texto_as_duas_senhas_precisa_ser_identicas), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(perfil).getNextStartedActivity());
+		((EditText) perfil.findViewById(R.id.edit_confirma_senha_perfil)).setText("nova123");
 		((EditText) perfil.findViewById(R.id.edit_email_perfil)).setText("bruno.lima@exemplo.com.br");
 		perfil.findViewById(R.id.tv_editar_perfil).performClick();
 		Host.run(0);

@@ -107,6 +107,17 @@ public class PrincipalTest {
 		Host.run(0);
 		assertEquals("Praça Mauá", endereco.getText().toString());
 
+		// A failed lookup is asked again a second later; a short coordinate is sent whole.
+		Host.offline(true);
+		move(p, mapa, -22.899993, -43.180517);
+		assertEquals(p.getString(R.string.texto_ident_localizacao), endereco.getText().toString());
+		Host.offline(false);
+		Host.run(1000);
+		assertEquals("Rua dos Andradas", endereco.getText().toString());
+		move(p, mapa, -22.9, -43.18);
+		assertEquals("Rua dos Andradas", endereco.getText().toString());
+		move(p, mapa, -22.896601, -43.180501);
+
 		// A driver who leaves drops from the counts and the map at the next refresh.
 		Host.server().taxista("mover", Map.of("cod_taxista", "11", "latitude", "-23.5", "longitude", "-46.6"));
 		Host.run(3000);
