@@ -163,9 +163,9 @@ public class ActionBarFiltro extends Fragment{
 						 getString(R.string.texto_idioma_espanhol),
 						 getString(R.string.texto_limpar_filtro)};
 					
-				// This key must match "serivcos" exactly as it is written in
+				// This key must match "servicos" exactly as it is written in
 				// setaValoresDaSolicitacao.
-				abrirDialogoFiltro(myStringArray,"serivcos");// abre o dialogo de seleção de serviços/bônus.
+				abrirDialogoFiltro(myStringArray,"servicos");// abre o dialogo de seleção de serviços/bônus.
 		    }});
 				
 				
@@ -208,7 +208,7 @@ public class ActionBarFiltro extends Fragment{
 		
 		Drawable icon;
 		
-		if (tipo_filtro.equals("serivcos")) {// SET para os bonus
+		if (tipo_filtro.equals("servicos")) {// SET para os bonus
 			// All services are cleared first, so at most one of them is ever set. For example,
 			// picking index 2 leaves only idioma_ingles true.
 			objsol.setCadeirante(false);

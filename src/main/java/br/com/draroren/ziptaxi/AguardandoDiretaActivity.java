@@ -219,7 +219,7 @@ public class AguardandoDiretaActivity extends Activity
 			parametros.add(new BasicNameValuePair("idioma_ingles",objsol.getIdioma_ingles()==true?"1":"0"));
 			parametros.add(new BasicNameValuePair("idioma_espanhol",objsol.getIdioma_espanhol()==true?"1":"0"));
 			
-			AsyncHttpRequests_V3  brr = new AsyncHttpRequests_V3(AguardandoDiretaActivity.this, CustomAplication.getStrServidor()+getString(R.string.resposta_taxista),new AsyncTaskCompleteListener() 
+			AsyncHttpRequests_V3 req_http = new AsyncHttpRequests_V3(AguardandoDiretaActivity.this, CustomAplication.getStrServidor()+getString(R.string.resposta_taxista),new AsyncTaskCompleteListener() 
 			{
 				
 				@Override
@@ -317,7 +317,7 @@ public class AguardandoDiretaActivity extends Activity
 					}
 				}
 			});
-			brr.execute(parametros);
+			req_http.execute(parametros);
 		}
 	}
 	
@@ -346,7 +346,7 @@ public class AguardandoDiretaActivity extends Activity
 			dialogo.show();
 		}
 		
-		AsyncHttpRequests_V3 orv1 = new AsyncHttpRequests_V3(AguardandoDiretaActivity.this, CustomAplication.getStrServidor()+getString(R.string.solicitacao_cancelada_cliente),new AsyncTaskCompleteListener()
+		AsyncHttpRequests_V3 req_http = new AsyncHttpRequests_V3(AguardandoDiretaActivity.this, CustomAplication.getStrServidor()+getString(R.string.solicitacao_cancelada_cliente),new AsyncTaskCompleteListener()
 		{
 			@Override
 			public void onTaskComplete_async(cls_retorno objretorno)
@@ -404,7 +404,7 @@ public class AguardandoDiretaActivity extends Activity
 				}
 			}
 		});
-		orv1.execute(parametros);
+		req_http.execute(parametros);
 	}
 
 	/**

@@ -162,17 +162,17 @@ public class CartaoDeCreditoActivity extends Activity {
     	try {
     		Field f = datePicker.getClass().getDeclaredField("mDatePicker");
     		f.setAccessible(true);
-    		DatePicker datePicker = (DatePicker) f.get(this.datePicker);
+    		DatePicker picker = (DatePicker) f.get(datePicker);
     		// While scrolling, the title switches to "month de year" form, even in birth date
     		// mode.
-    		datePicker.init(calendario.get(Calendar.YEAR), calendario.get(Calendar.MONTH), calendario.get(Calendar.DAY_OF_MONTH), new DatePicker.OnDateChangedListener() {
+    		picker.init(calendario.get(Calendar.YEAR), calendario.get(Calendar.MONTH), calendario.get(Calendar.DAY_OF_MONTH), new DatePicker.OnDateChangedListener() {
 				@Override
 				public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 					CartaoDeCreditoActivity.this.datePicker.setTitle(meses[monthOfYear] + " " + getString(R.string.texto_de) + " " + year);
 				}
 			});
     		
-    		Object campos = camposDoDatePicker(datePicker);
+    		Object campos = camposDoDatePicker(picker);
     		Field [] datePickerFields = campos.getClass().getDeclaredFields();
     		for (Field datePickerField : datePickerFields) {
 				String name = datePickerField.getName();

@@ -319,14 +319,14 @@ public class ChamadaAceitaActivity extends FragmentActivity{
 										  getString(R.string.texto_eu_me_atrasei),
 										  getString(R.string.texto_outro_motivo)};     
     	
-    	abrirDialogoFiltro(opcoes_cancelar);
+    	abrirDialogoCancelamento(opcoes_cancelar);
     }
 	
 	/**
 	 * The chosen reason is ignored. Every option runs the same cancel, and the request type is
 	 * read when the dialog opens.
 	 */
-	public void abrirDialogoFiltro(String[] items) {
+	public void abrirDialogoCancelamento(String[] items) {
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, items);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.texto_cancelamento_passageiro));
@@ -1055,12 +1055,12 @@ public class ChamadaAceitaActivity extends FragmentActivity{
 	 * position 2 shows texto_mensagem_9 and sends code 9.
 	 */
 	private void mensagem(){
-    	final String[] opcoes_cancelar = {getString(R.string.texto_mensagem_1),
+    	final String[] opcoes_mensagem = {getString(R.string.texto_mensagem_1),
 										  getString(R.string.texto_mensagem_2),
 										  getString(R.string.texto_mensagem_9),
 										  getString(R.string.texto_mensagem_4)};     
     	
-    	abrirDialogoMensagem(opcoes_cancelar);
+    	abrirDialogoMensagem(opcoes_mensagem);
     }
 	
 	public void abrirDialogoMensagem(String[] items) {

@@ -39,16 +39,16 @@ public class DownloadImagem extends AsyncTask<String, Void, Bitmap>
 	         if(conn.getResponseCode() == 200)
 	         {
 		         Object response = conn.getContent();
-		         InputStream teste = null;
+		         InputStream inputStream = null;
 		         if (response instanceof InputStream)
 		         {
-		        	 teste = (InputStream)response;
+		        	 inputStream = (InputStream)response;
 		         }
 		         else
 		        	 throw(new IOException("URLConnection response is not instanceof InputStream"));
 
-	        	 myBitmap = BitmapFactory.decodeStream(teste);
-	        	 teste.close();
+	        	 myBitmap = BitmapFactory.decodeStream(inputStream);
+	        	 inputStream.close();
 	    	 }
 	         conn.disconnect();
 	         

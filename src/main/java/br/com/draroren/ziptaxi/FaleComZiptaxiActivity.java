@@ -111,7 +111,7 @@ public class FaleComZiptaxiActivity extends Activity {
 		// pending.
 		dialog = ProgressDialog.show(FaleComZiptaxiActivity.this, this.getResources().getString(R.string.texto_aguarde),this.getResources().getString(R.string.texto_enviando),true,false);
 	
-	AsyncHttpRequests_V3 taskVase = new AsyncHttpRequests_V3(FaleComZiptaxiActivity.this,
+	AsyncHttpRequests_V3 task = new AsyncHttpRequests_V3(FaleComZiptaxiActivity.this,
 				CustomAplication.getStrServidor()+this.getResources().getString(R.string.enviar_mensagem_usuario),new AsyncTaskCompleteListener() {
 			@Override
 			public void onTaskComplete_async(cls_retorno objretorno) {
@@ -228,7 +228,7 @@ public class FaleComZiptaxiActivity extends Activity {
 		}
 			});			
 			
-			taskVase.execute(parametros);
+			task.execute(parametros);
 	}
 	
 	/**

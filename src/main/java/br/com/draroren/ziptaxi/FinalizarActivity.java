@@ -255,11 +255,11 @@ public class FinalizarActivity extends FragmentActivity  {
 				getString(R.string.texto_taxi_nao_chegou),
 				getString(R.string.texto_eu_me_atrasei),
 				getString(R.string.texto_outro_motivo) };
-		abrirDialogoFiltro(opcoes_cancelar);
+		abrirDialogoCancelamento(opcoes_cancelar);
 
 	}
 
-	public void abrirDialogoFiltro(String[] items) {
+	public void abrirDialogoCancelamento(String[] items) {
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1, items);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);

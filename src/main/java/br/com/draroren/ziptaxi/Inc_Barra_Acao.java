@@ -36,11 +36,11 @@ public class Inc_Barra_Acao extends Fragment{
     	SharedPreferences sp = getActivity().getSharedPreferences("login",Context.MODE_PRIVATE);
 		// Final because the profile click handler uses it. The value is fixed when the view is
 		// created, so a later login is not seen until the bar is rebuilt.
-		final int prevCLICodLogin = sp.getInt("login",0);
+		final int codCliente = sp.getInt("login",0);
 		
-		if(prevCLICodLogin != 0){
+		if(codCliente != 0){
 			Solicitacao objSOL = CustomAplication.getSolicitacao();
-			objSOL.setCodCliente(prevCLICodLogin);
+			objSOL.setCodCliente(codCliente);
 			CustomAplication.setSolicitacao(objSOL);	
 		}
 		else{
@@ -107,7 +107,7 @@ public class Inc_Barra_Acao extends Fragment{
 				img_menu_mais.setBackgroundResource(R.drawable.menu_mais);
 				// A logged-in client opens PerfilActivity with an empty prev_activity. Otherwise
 				// Login opens with prev_activity set to "perfil".
-				startActivity(new Intent(getActivity(), (prevCLICodLogin != 0 ? PerfilActivity.class : Login.class)).putExtra("prev_activity", (prevCLICodLogin != 0 ? "" : "perfil")));					
+				startActivity(new Intent(getActivity(), (codCliente != 0 ? PerfilActivity.class : Login.class)).putExtra("prev_activity", (codCliente != 0 ? "" : "perfil")));					
 				getActivity().finish();
 				
     		}

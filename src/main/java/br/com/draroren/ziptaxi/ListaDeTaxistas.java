@@ -243,9 +243,9 @@ import org.apache.http.message.BasicNameValuePair;
 											{
 												Taxista taxista = null;
 												
-												for(JsonElement T : taxistas)
+												for(JsonElement elemento : taxistas)
 												{
-													taxista  = gson.fromJson(T, Taxista.class);
+													taxista  = gson.fromJson(elemento, Taxista.class);
 				
 													MatrizListaDeTaxistas.add(taxista);
 												}

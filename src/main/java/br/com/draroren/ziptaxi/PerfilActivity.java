@@ -254,8 +254,8 @@ public class PerfilActivity extends Activity{
 			}
 		});
 		
-		AlertDialog myFBDialog = builder.create();
-		myFBDialog.show();
+		AlertDialog alerta = builder.create();
+		alerta.show();
 	
 	}
 	

@@ -314,7 +314,7 @@ public class Principal extends FragmentActivity implements
         // geocoding again. url_anterior is recorded before the request is sent.
         if (!url_anterior.equalsIgnoreCase(url)) {
             url_anterior = url;
-            AsyncHttpRequests_V3 cadastro = new AsyncHttpRequests_V3(this, url, new AsyncTaskCompleteListener() {
+            AsyncHttpRequests_V3 req_http = new AsyncHttpRequests_V3(this, url, new AsyncTaskCompleteListener() {
 
                 @Override
                 public void onTaskComplete_async(cls_retorno objretorno) {
@@ -347,19 +347,18 @@ public class Principal extends FragmentActivity implements
                                 for (int i = 0; i <= 2; i++) {
 
                                     if (result.results[0].address_components[i].types[0].toString().equalsIgnoreCase("bus_station")) {
-                                        String teste = result.results[0].address_components[i].short_name.toString();
+                                        String nomeDoPonto = result.results[0].address_components[i].short_name.toString();
 
                                         // Keeps the text before "próximo", or the whole name when
                                         // it is absent. For example, "Ponto A próximo B" gives
                                         // "Ponto A".
-                                        int posproximo = teste.indexOf("próximo");
-                                        int cometa = teste.length();
+                                        int posproximo = nomeDoPonto.indexOf("próximo");
 
                                         if (posproximo == -1)
-                                            posproximo = cometa;
+                                            posproximo = nomeDoPonto.length();
 
                                         try {
-                                            Endereco = teste.substring(0, posproximo).trim();
+                                            Endereco = nomeDoPonto.substring(0, posproximo).trim();
                                         } catch (Exception e) {
                                             e.getMessage().toString();
                                         }
@@ -411,7 +410,7 @@ public class Principal extends FragmentActivity implements
                     }
                 }
             });
-            cadastro.execute(parametros);
+            req_http.execute(parametros);
         }
     }
 
@@ -427,7 +426,7 @@ public class Principal extends FragmentActivity implements
         parametros.add(new BasicNameValuePair("latitude", String.valueOf(cameraPosition.latitude)));
         parametros.add(new BasicNameValuePair("longitude", String.valueOf(cameraPosition.longitude)));
 
-        AsyncHttpRequests_V3 cadastro = new AsyncHttpRequests_V3(this, CustomAplication.getStrServidor() + getString(R.string.taxis_disponiveis),
+        AsyncHttpRequests_V3 req_http = new AsyncHttpRequests_V3(this, CustomAplication.getStrServidor() + getString(R.string.taxis_disponiveis),
                 new AsyncTaskCompleteListener() {
 
                     @Override
@@ -435,7 +434,7 @@ public class Principal extends FragmentActivity implements
                         RetornoCarregaTaxistasNoMapa(objretorno.getStrJson().toString().trim());
                     }
                 });
-        cadastro.execute(parametros);
+        req_http.execute(parametros);
     }
 
     private void RetornoCarregaTaxistasNoMapa(String ObjJson) {

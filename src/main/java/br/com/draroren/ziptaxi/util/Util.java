@@ -42,10 +42,10 @@ public class Util {
 	/**
 	 * The value is passed to vibrate as milliseconds, so 500 vibrates for half a second.
 	 */
-	public static void Vibrador(Context contexto, int segundos) {
+	public static void Vibrador(Context contexto, int milissegundos) {
 		
 	    Vibrator v = (Vibrator) contexto.getSystemService(Context.VIBRATOR_SERVICE);
-        v.vibrate(segundos);
+        v.vibrate(milissegundos);
 	
 	}
     
@@ -65,9 +65,9 @@ public class Util {
     public Boolean StatusNetwork() {
     	
     	LocationManager lm = (LocationManager) vcontext.getApplicationContext().getSystemService(Context.LOCATION_SERVICE); 
-    	boolean enabledGPS = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);		
+    	boolean enabledNetwork = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);		
     	
-   		return enabledGPS;
+   		return enabledNetwork;
     	
     }
     
