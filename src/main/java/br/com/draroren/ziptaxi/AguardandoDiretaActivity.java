@@ -268,8 +268,7 @@ public class AguardandoDiretaActivity extends Activity
 									objSOL.setId(cod_expressa);
 									CustomAplication.setSolicitacao(objSOL);
 									Gson gson = new Gson();
-									JsonObject object1  = parser.parse(objretorno.getStrJson()).getAsJsonObject();
-									Taxista t = gson.fromJson(object1, Taxista.class);
+									Taxista t = gson.fromJson(object, Taxista.class);
 									CustomAplication.getSolicitacao().setTaxista(t);
 									Intent i = new Intent(AguardandoDiretaActivity.this,ExpressaSurpresaActivity.class);
 									startActivity(i);

@@ -14,7 +14,6 @@ import br.com.draroren.ziptaxi.ent.Endereco;
 import br.com.draroren.ziptaxi.ent.Solicitacao;
 import br.com.draroren.ziptaxi.ent.cls_retorno;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -169,8 +168,7 @@ public class AguardandoExpressaActivity extends Activity {
 		    	// wait as a server error does, unless the request was cancelled meanwhile.
 		    	if(objretorno.getMens_Erro().equalsIgnoreCase("")){
 		    		JsonParser parser = new JsonParser();
-		    		JsonElement element  = parser.parse(objretorno.getStrJson());
-		    		JsonObject obj = element.getAsJsonObject();
+		    		JsonObject obj = parser.parse(objretorno.getStrJson()).getAsJsonObject();
 		    		int codRetorno =  obj.get("codRetorno").getAsInt();
 
 		    		// A positive code is the new request id. It is stored so later polls and the
@@ -274,8 +272,7 @@ public class AguardandoExpressaActivity extends Activity {
 				public void onTaskComplete_async(cls_retorno objretorno){
 					if(objretorno.getMens_Erro().equalsIgnoreCase("")){
 			    		JsonParser parser = new JsonParser();
-						JsonElement element  = parser.parse(objretorno.getStrJson());
-			    		JsonObject obj = element.getAsJsonObject();
+						JsonObject obj = parser.parse(objretorno.getStrJson()).getAsJsonObject();
 			    		// Codes not handled below (e.g. -5) neither reschedule nor leave, so
 			    		// polling stops and only the timeout remains.
 			    		int codRetorno =  obj.get("codRetorno").getAsInt();
@@ -330,7 +327,6 @@ public class AguardandoExpressaActivity extends Activity {
 			    		}
 					}else{
 						// Transport error: keeps polling at the normal interval.
-						objretorno.getMens_Erro();
 						if(handlerVerifChamadaExpressa != null){
 						    if(!cancelou){
 					        	handlerVerifChamadaExpressa.postDelayed(R_VerifChamadaExpressa,TempoVerificacaoChamada);
@@ -394,8 +390,7 @@ public class AguardandoExpressaActivity extends Activity {
 	    			 * Retornar para principal se retornar valor
 	    			 */
 		    		JsonParser parser = new JsonParser();
-		    		JsonElement element  = parser.parse(objretorno.getStrJson());
-		    		JsonObject obj = element.getAsJsonObject();
+		    		JsonObject obj = parser.parse(objretorno.getStrJson()).getAsJsonObject();
 		    		int codRetorno =  obj.get("codRetorno").getAsInt();
 					// Any code other than 1 means the server did not cancel. A user cancel retries
 					// 2 s later, each time with a new dialog. On timeout, the request is taken as

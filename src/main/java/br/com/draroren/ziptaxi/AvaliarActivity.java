@@ -19,7 +19,6 @@ import br.com.draroren.ziptaxi.ent.Solicitacao;
 import br.com.draroren.ziptaxi.ent.Taxista;
 import br.com.draroren.ziptaxi.ent.cls_retorno;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -142,7 +141,7 @@ public class AvaliarActivity extends Activity {
 		CarregaImagemApartirURL(CustomAplication.getStrServidor()+"FotosTaxistas/"+ObjTaxista.getCodTaxista()+".jpg");
 		// Only "1" (after trimming, case ignored) marks the driver as favorite. Any other value
 		// starts the toggle off.
-		flag_favoritar=ObjTaxista.getfavorito().trim().equalsIgnoreCase("1")?true:false;
+		flag_favoritar=ObjTaxista.getfavorito().trim().equalsIgnoreCase("1");
 		
 		tv_nome_motorista = (TextView) findViewById(R.id.tv_nome_motorista_avaliar);
 		 tv_nome_motorista.setText(ObjTaxista.getNomeTaxi().toString());
@@ -217,8 +216,7 @@ public class AvaliarActivity extends Activity {
 					if (mensagem_erro.trim().equalsIgnoreCase("")) {
 	                       JsonParser  parser =new JsonParser();
 						   JsonObject jsonObjectMain = parser.parse(objretorno.getStrJson()).getAsJsonObject();
-	                       JsonElement codRet=jsonObjectMain.get("cod_retorno");
-	                       int codRetorno=codRet.getAsInt(); 
+	                       int codRetorno=jsonObjectMain.get("cod_retorno").getAsInt();
 	                       
 	                       if(codRetorno==1){
 	                    	   progress.dismiss();

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import br.com.draroren.ziptaxi.ent.cls_retorno;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -107,8 +106,7 @@ public class CadastrarCliente extends Activity {
 
 								JsonParser parser = new JsonParser();
 								JsonObject jsonObjectMain = parser.parse(objretorno.getStrJson()).getAsJsonObject();
-								JsonElement codRet = jsonObjectMain.get("cod_retorno");
-								int codRetorno = codRet.getAsInt();
+								int codRetorno = jsonObjectMain.get("cod_retorno").getAsInt();
 
 								// cod_retorno: -5 user not confirmed, -4 email exists, -3 login
 								// exists, -1 server error with retry, positive means created.
@@ -155,9 +153,7 @@ public class CadastrarCliente extends Activity {
 
 														JsonParser parser = new JsonParser();
 														JsonObject jsonObjectMain = parser.parse(objretorno.getStrJson()).getAsJsonObject();
-														JsonElement codRet = jsonObjectMain.get("cod_retorno");
-
-														int codRetorno = codRet.getAsInt();
+														int codRetorno = jsonObjectMain.get("cod_retorno").getAsInt();
 														// cod_cliente and ativo must be present in the login
 														// response, since they are read before cod_retorno
 														// is checked.

@@ -303,7 +303,7 @@ public class ChamadaAceitaActivity extends FragmentActivity{
     protected void onDestroy() {
 		removerHandlersCallbacks();
 	    super.onDestroy();
-	   };
+	   }
     
     /**
      * Back does nothing. This screen closes only through its own finish() calls after a cancel,
@@ -960,23 +960,14 @@ public class ChamadaAceitaActivity extends FragmentActivity{
 				@Override
 				public void onTaskComplete_Roterizacao(ArrayList<Taxista> result) {
 					
-					Boolean tudo_roterizado = true;
-		    	      
-			    	if(tudo_roterizado){
-			    		lbl_tempo_estimado.setText(getString(R.string.texto_tempo_de_chegada_estimado_em) + " " + result.get(0).gettempoEstimado());
-			    		
-			    		//EXECUTA NOVAMENTE APÓS 5 SEGUNDOS
-			    		if(handlerRoterizacao != null){
-			    			// Repeats only while the handler exists. The cancel paths null it to
-			    			// end this loop.
-			    			handlerRoterizacao.postDelayed(R_Roterizacao, 5000);
-			    		}
-			    		
-			    	}
-			    	else{
-			    		ExecutaRoterizacao();
-			    	}
-					
+		    		lbl_tempo_estimado.setText(getString(R.string.texto_tempo_de_chegada_estimado_em) + " " + result.get(0).gettempoEstimado());
+		    		
+		    		//EXECUTA NOVAMENTE APÓS 5 SEGUNDOS
+		    		if(handlerRoterizacao != null){
+		    			// Repeats only while the handler exists. The cancel paths null it to
+		    			// end this loop.
+		    			handlerRoterizacao.postDelayed(R_Roterizacao, 5000);
+		    		}
 				} 
 				
 		});

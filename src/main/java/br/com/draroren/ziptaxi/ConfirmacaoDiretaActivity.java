@@ -180,7 +180,7 @@ public class ConfirmacaoDiretaActivity extends FragmentActivity {
         // The int is shown with a percent sign, e.g. 40 becomes "40%".
         tvMediasAceitas.setText( String.format("%s%%", mediasAceitas) );
 
-        ratingBar.setRating( (float) CustomAplication.getSolicitacao().getTaxista().getAvaliacao() );
+        ratingBar.setRating( CustomAplication.getSolicitacao().getTaxista().getAvaliacao() );
         tvContagemRating.setText( String.valueOf(CustomAplication.getSolicitacao().getTaxista().getAvaliacoes()) );
 
         img_foto_taxista = (ImageView) findViewById(R.id.img_foto_taxista_confirmacao_direta);
@@ -201,7 +201,6 @@ public class ConfirmacaoDiretaActivity extends FragmentActivity {
         final ProgressDialog progress = ProgressDialog.show(this
                 , getString(R.string.texto_aguarde)
                 , getString(R.string.texto_enviando_solicitacao_por_favor_aguarde), true,false);
-        progress.show();
 
         String url = CustomAplication.getStrServidor() + getString(R.string.solicitacao_enviar);
 

@@ -224,8 +224,7 @@ import org.apache.http.message.BasicNameValuePair;
 										JsonParser parser = new JsonParser();
 										JsonObject object = parser.parse(objretorno.getStrJson()).getAsJsonObject();
 										
-										JsonElement E = object.get("codRetorno");
-										codRetorno = E.getAsInt();
+										codRetorno = object.get("codRetorno").getAsInt();
 										
 										// Only a positive codRetorno carries a driver list. Any
 										// other value shows the retry or cancel alert.
@@ -403,37 +402,27 @@ import org.apache.http.message.BasicNameValuePair;
 					public void onTaskComplete_Roterizacao(
 							ArrayList<Taxista> result) {
 						
-						  boolean tudo_roterizado = true;
+						  // The order comes from the Comparable ordering of Taxista, on the
+						  // routed results.
+						  Collections.sort(result);
 						  
-						  if (tudo_roterizado) 
-						  {
-							  // The order comes from the Comparable ordering of Taxista, on the
-							  // routed results.
-							  Collections.sort(result);
-							  
 
-							  adapter = new ListadeTaxistas_Adaptador(ListaDeTaxistas.this, result, listView);
-				              listView.setAdapter(adapter);
-				
-				              adapter.notifyDataSetChanged();
-				               
-			            	  if(dialogo != null)
-			            	  {
-			            		  dialogo.dismiss();
-			            	  }
-			            	  
-			            	  // Posting checks for null because a tap on a driver may have stopped
-			            	  // polling while routing ran.
-			            	  if(handlerAtualizaListaDeTaxistas != null)
-			            	  {
-			            		  handlerAtualizaListaDeTaxistas.postDelayed(R_AtualizaListaDeTaxistas, tempo_atualizar_lista);
-			            	  }
-			            	  
-						  } 
-						  else 
-						  {
-							  processo_roterizacao(lista);
-						  }
+						  adapter = new ListadeTaxistas_Adaptador(ListaDeTaxistas.this, result, listView);
+			              listView.setAdapter(adapter);
+			
+			              adapter.notifyDataSetChanged();
+			               
+		            	  if(dialogo != null)
+		            	  {
+		            		  dialogo.dismiss();
+		            	  }
+		            	  
+		            	  // Posting checks for null because a tap on a driver may have stopped
+		            	  // polling while routing ran.
+		            	  if(handlerAtualizaListaDeTaxistas != null)
+		            	  {
+		            		  handlerAtualizaListaDeTaxistas.postDelayed(R_AtualizaListaDeTaxistas, tempo_atualizar_lista);
+		            	  }
 					}
 					
 	             }).execute();

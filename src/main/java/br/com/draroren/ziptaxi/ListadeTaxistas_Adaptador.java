@@ -102,9 +102,9 @@ public class ListadeTaxistas_Adaptador extends BaseAdapter{
 			Float distF = Float.parseFloat(dist) / 1000;
 			int tam = String.valueOf(distF).length();
 			if (tam >= 4){				
-				viewHolder.distance.setText(String.valueOf(String.valueOf(distF).substring(0, 4)) + " km");
+				viewHolder.distance.setText(String.valueOf(distF).substring(0, 4) + " km");
 			}else{
-				viewHolder.distance.setText(String.valueOf(String.valueOf(distF).substring(0, tam)) + " km");
+				viewHolder.distance.setText(String.valueOf(distF).substring(0, tam) + " km");
 			}
 			
 		}else{

@@ -151,7 +151,7 @@ public class Login extends FragmentActivity {
 								}
 							}else{
 								CustomAplication.showDialogAlert(Login.this, getString(R.string.texto_erro_sem_conexao), getString(R.string.texto_para_logar_necessita_wifi_3g),
-										getString(R.string.texto_botao_ok), okErroListener);;
+										getString(R.string.texto_botao_ok), okErroListener);
 							}
 						}
 

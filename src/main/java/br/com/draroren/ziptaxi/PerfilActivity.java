@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import br.com.draroren.ziptaxi.ent.cls_retorno;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -201,8 +200,7 @@ public class PerfilActivity extends Activity{
 									if(objretorno.getMens_Erro().equals("")){
 										
 										JsonParser parser = new JsonParser();
-										JsonElement ele = parser.parse(objretorno.getStrJson());
-										JsonObject obj = ele.getAsJsonObject();
+										JsonObject obj = parser.parse(objretorno.getStrJson()).getAsJsonObject();
 									
 										int codRetorno = obj.get("cod_retorno").getAsInt();
 										
@@ -281,8 +279,7 @@ public class PerfilActivity extends Activity{
 				if(objretorno.getMens_Erro().equals("")){
 					
 					JsonParser parser = new JsonParser();
-					JsonElement ele = parser.parse(objretorno.getStrJson());
-					JsonObject obj = ele.getAsJsonObject();
+					JsonObject obj = parser.parse(objretorno.getStrJson()).getAsJsonObject();
 					
 					int codRetorno = obj.get("cod_retorno").getAsInt();
 					
@@ -363,8 +360,7 @@ public class PerfilActivity extends Activity{
 						if(objretorno.getMens_Erro().equals("")){
 							
 							JsonParser parser = new JsonParser();
-		    				JsonElement ele = parser.parse(objretorno.getStrJson());
-							JsonObject obj = ele.getAsJsonObject();
+		    				JsonObject obj = parser.parse(objretorno.getStrJson()).getAsJsonObject();
 							
 							int codRetorno = obj.get("cod_retorno").getAsInt();
 							

@@ -78,8 +78,6 @@ public class Principal extends FragmentActivity implements
         lbl_endereco_principal = (TextView) findViewById(R.id.lbl_endereco_principal);
         txt_numero = (EditText) findViewById(R.id.txt_numero_principal);
 
-        EditText txt_numero = (EditText) findViewById(R.id.txt_numero_principal);
-
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(txt_numero.getWindowToken(), 0);
         // Keeps the keyboard closed when the screen opens, even though the number field takes
@@ -481,13 +479,9 @@ public class Principal extends FragmentActivity implements
     }
 
     private void SetaValoresDaSolicitacao(int TipoSolicitacao) {
-        CustomAplication.setSolicitacao(null);
-
-        Solicitacao objSOL = CustomAplication.getSolicitacao();
-
         // A fresh request replaces anything stored before. The client code is set only when a
         // login was saved, since 0 means none.
-        objSOL = new Solicitacao();
+        Solicitacao objSOL = new Solicitacao();
         objSOL.setTipoSolicitacao(TipoSolicitacao);
 
         SharedPreferences salvarlogin = getSharedPreferences("login", 0);

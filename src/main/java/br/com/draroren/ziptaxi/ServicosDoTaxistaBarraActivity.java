@@ -55,13 +55,13 @@ public class ServicosDoTaxistaBarraActivity extends Fragment{
 		
 		// Only the string "1" counts as offered. Any other value, such as "0" or an empty string,
 		// is read as not offered.
-		bol_credito_fragment_servico = objTaxista.getcartao_credito().equalsIgnoreCase("1") ? true : false;
-		bol_debito_fragment_servico =  objTaxista.getcartao_debito().equalsIgnoreCase("1") ? true : false;
-		bol_cadeirante_fragment_servico =  objTaxista.getcadeirante().equalsIgnoreCase("1") ? true : false;
-		bol_animal_fragment_servico = objTaxista.getanimais().equalsIgnoreCase("1") ? true : false;
-		bol_ingles_fragment_servico =  objTaxista.getingles().equalsIgnoreCase("1") ? true : false;
-		bol_espanhol_fragment_servico = objTaxista.getespanhol().equalsIgnoreCase("1") ? true : false;
-		bol_tv_fragment_servico =  objTaxista.gettv().equalsIgnoreCase("1") ? true : false;
+		bol_credito_fragment_servico = objTaxista.getcartao_credito().equalsIgnoreCase("1");
+		bol_debito_fragment_servico =  objTaxista.getcartao_debito().equalsIgnoreCase("1");
+		bol_cadeirante_fragment_servico =  objTaxista.getcadeirante().equalsIgnoreCase("1");
+		bol_animal_fragment_servico = objTaxista.getanimais().equalsIgnoreCase("1");
+		bol_ingles_fragment_servico =  objTaxista.getingles().equalsIgnoreCase("1");
+		bol_espanhol_fragment_servico = objTaxista.getespanhol().equalsIgnoreCase("1");
+		bol_tv_fragment_servico =  objTaxista.gettv().equalsIgnoreCase("1");
 		
 		// Offered services get the "_selec" drawable and the others get the plain one. The flags
 		// are read once here, so a change to the driver later shows only after the view is
