@@ -36,7 +36,7 @@ public class DownloadImagem extends AsyncTask<String, Void, Bitmap>
 	         conn.setDoInput(true);
 	         conn.connect();
 	         
-	         if(conn.getResponseCode() == 200)
+	         if(conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 	         {
 		         Object response = conn.getContent();
 		         InputStream inputStream = null;

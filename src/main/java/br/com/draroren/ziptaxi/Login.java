@@ -107,7 +107,7 @@ public class Login extends FragmentActivity {
 									if (ativo == 1){										
 										// Stores the client code under key "login" in the private
 										// "login" preferences, and in the current solicitation.
-										SharedPreferences preferences = getSharedPreferences("login", 0);
+										SharedPreferences preferences = getSharedPreferences("login", MODE_PRIVATE);
 										SharedPreferences.Editor editor = preferences.edit();										
 										editor.putInt("login", codCliente);
 										editor.commit();

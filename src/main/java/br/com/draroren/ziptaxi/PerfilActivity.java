@@ -177,7 +177,7 @@ public class PerfilActivity extends Activity{
 
 					List<NameValuePair> parametro = new ArrayList<NameValuePair>();
 
-					SharedPreferences sp = getSharedPreferences("login", 0);
+					SharedPreferences sp = getSharedPreferences("login", MODE_PRIVATE);
 
 					int id_login = sp.getInt("login", 0);
 
@@ -263,7 +263,7 @@ public class PerfilActivity extends Activity{
 		
 		List<NameValuePair> parametros = new ArrayList<NameValuePair>();
 		
-		SharedPreferences sp = getSharedPreferences("login", 0);
+		SharedPreferences sp = getSharedPreferences("login", MODE_PRIVATE);
 		
 		int id_login = sp.getInt("login", 0);
 		
@@ -337,7 +337,7 @@ public class PerfilActivity extends Activity{
 	public void enviaDadosAlteradosCliente(){
 		progressBar.setVisibility(View.VISIBLE);
 		
-		SharedPreferences sp = getSharedPreferences("login", 0);
+		SharedPreferences sp = getSharedPreferences("login", MODE_PRIVATE);
 		
 		int id_login = sp.getInt("login", 0);
 		

@@ -28,7 +28,7 @@ public class PerfilLogadoActivity extends FragmentActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.frm_perfil_logado);
 		
-		SharedPreferences sharedPreferences = getSharedPreferences("login", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("login", MODE_PRIVATE);
 		int id_login = sharedPreferences.getInt("login", 0);
 		
 		layout_perfil_logado = (RelativeLayout) findViewById(R.id.layout_perfil_logado);
@@ -43,7 +43,7 @@ public class PerfilLogadoActivity extends FragmentActivity{
 			@Override
 			public void onClick(View v) {
 				// cria instancia do sharedPreferences
-				SharedPreferences sp = getSharedPreferences("login", 0);
+				SharedPreferences sp = getSharedPreferences("login", MODE_PRIVATE);
 				int codCliente = sp.getInt("login", 0);
 				if(codCliente != 0){
 					startActivity(new Intent(PerfilLogadoActivity.this, PerfilActivity.class));
@@ -58,7 +58,7 @@ public class PerfilLogadoActivity extends FragmentActivity{
 			
 			@Override
 			public void onClick(View v) {
-				SharedPreferences sp = getSharedPreferences("login", 0);
+				SharedPreferences sp = getSharedPreferences("login", MODE_PRIVATE);
 				int codCliente = sp.getInt("login", 0);
 				if(codCliente != 0){
 					startActivity(new Intent(PerfilLogadoActivity.this, HistoricoCorridasActivity.class));
@@ -103,7 +103,7 @@ public class PerfilLogadoActivity extends FragmentActivity{
 			
 			@Override
 			public void onClick(View v) {				
-				final SharedPreferences sp = getSharedPreferences("login", 0);
+				final SharedPreferences sp = getSharedPreferences("login", MODE_PRIVATE);
 				final int codCliente = sp.getInt("login", 0);	
 				if(codCliente != 0){
 					Solicitacao objSOL = CustomAplication.getSolicitacao();

@@ -127,7 +127,7 @@ public class Principal extends FragmentActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         // The flag is stored before the tutorial opens, so it appears only on the first launch.
         // This activity still builds underneath it.
-        SharedPreferences primeiravez = getSharedPreferences("PrimeiraVez", 0);
+        SharedPreferences primeiravez = getSharedPreferences("PrimeiraVez", MODE_PRIVATE);
         int v_primeiravez = primeiravez.getInt("primeiravez", 0);
 
         if (v_primeiravez == 0) {
@@ -484,7 +484,7 @@ public class Principal extends FragmentActivity implements
         Solicitacao objSOL = new Solicitacao();
         objSOL.setTipoSolicitacao(TipoSolicitacao);
 
-        SharedPreferences salvarlogin = getSharedPreferences("login", 0);
+        SharedPreferences salvarlogin = getSharedPreferences("login", MODE_PRIVATE);
         int clientId = salvarlogin.getInt("login", 0);
         if (clientId != 0)
             objSOL.setCodCliente(clientId);

@@ -60,7 +60,7 @@ public class SplashScreen extends Activity {
 	private void verificarSeExisteSolicitacaoPendente(){
 		// The client code is stored as an int under key "login" in the "login" preferences; 0
 		// means no client has logged in.
-		SharedPreferences settings = getSharedPreferences("login", 0);
+		SharedPreferences settings = getSharedPreferences("login", MODE_PRIVATE);
 		int CodCliente_SP = settings.getInt("login", 0);
 		if (CodCliente_SP != 0){
 			final List<NameValuePair> parametros = new ArrayList<NameValuePair>();
