@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J8: the ride in progress, joined as the app joins an open request at its start (SplashScreen). */
+/** The ride in progress, joined as the app joins an open request at its start (SplashScreen). */
 @RunWith(RobolectricTestRunner.class)
 public class ChamadaAceitaTest {
 	private final List<ShadowMediaPlayer> sons = new ArrayList<ShadowMediaPlayer>();

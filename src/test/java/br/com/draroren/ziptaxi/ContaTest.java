@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J11 log in, J12 sign up, J13 forgot password. */
+/** Log in, sign up, forgot password. */
 @RunWith(RobolectricTestRunner.class)
 public class ContaTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J5: the direct request, from Principal's direct button through the list to the driver's answer. */
+/** The direct request, from Principal's direct button through the list to the driver's answer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class DiretaTest {

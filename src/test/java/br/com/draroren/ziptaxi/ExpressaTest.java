@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J4: the express request, from Principal's express button to the accepted ride, and its endings. */
+/** The express request, from Principal's express button to the accepted ride, and its endings. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpressaTest {
 

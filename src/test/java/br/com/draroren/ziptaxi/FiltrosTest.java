@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J6: the filters bar on the driver list and the express confirmation; J7: the driver's services bar. */
+/** The filters bar on the driver list and the express confirmation; the driver's services bar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class FiltrosTest {

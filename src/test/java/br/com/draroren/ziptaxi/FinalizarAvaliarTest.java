@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9 and J10: the finished ride (FinalizarActivity), joined at the app's start, and the rating (AvaliarActivity). */
+/** The finished ride (FinalizarActivity), joined at the app's start, and the rating (AvaliarActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class FinalizarAvaliarTest {
 
@@ -41,7 +41,7 @@ public class FinalizarAvaliarTest {
 		Host.login(1);
 	}
 
-	/** J9: the phone shown with its call offer; "finalizar" clears number and reference and opens the rating. */
+	/** The phone shown with its call offer; "finalizar" clears number and reference and opens the rating. */
 	@Test
 	public void finalizarAbreAAvaliacao() throws Exception {
 		Activity a = finalizada(true, "13");
@@ -63,7 +63,7 @@ public class FinalizarAvaliarTest {
 		assertTrue(Host.next(a) instanceof AvaliarActivity);
 	}
 
-	/** J9: "não embarquei" > cancel: the server records it, then the reasons; express back to Principal, direct to the list. */
+	/** "Não embarquei" > cancel: the server records it, then the reasons; express back to Principal, direct to the list. */
 	@Test
 	public void naoEmbarqueiVoltaPeloTipo() throws Exception {
 		for (boolean expressa : new boolean[] {true, false}) {
@@ -88,7 +88,7 @@ public class FinalizarAvaliarTest {
 		}
 	}
 
-	/** J10: driver card and photo, favourite toggle, zero stars refused, the rating sent to the express endpoint, thanks > Principal. */
+	/** Driver card and photo, favourite toggle, zero stars refused, the rating sent to the express endpoint, thanks > Principal. */
 	@Test
 	public void avaliarCorridaExpressa() throws Exception {
 		Activity a = avaliar(true, "11");
@@ -112,7 +112,7 @@ public class FinalizarAvaliarTest {
 		assertEquals(Principal.class.getName(), principal.getComponent().getClassName());
 	}
 
-	/** J10: a direct ride's rating goes to the direct endpoint; favourite left off stays off; no connection, or a refusal, each says so and leaves the screen free. */
+	/** A direct ride's rating goes to the direct endpoint; favourite left off stays off; no connection, or a refusal, each says so and leaves the screen free. */
 	@Test
 	public void avaliarCorridaDireta() throws Exception {
 		Activity a = avaliar(false, "12");

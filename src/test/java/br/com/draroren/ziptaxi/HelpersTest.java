@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import br.com.draroren.ziptaxi.util.Util;
 
-/** J21: Geolocalizacao, util.Util and DownloadImagem on real input. */
+/** Geolocalizacao, util.Util and DownloadImagem on real input. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HelpersTest.Geocodificador.class)
 public class HelpersTest {

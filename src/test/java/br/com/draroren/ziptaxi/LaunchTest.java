@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 
-/** J1: the launcher screen routes to Principal or to the screen of the client's open request. */
+/** The launcher screen routes to Principal or to the screen of the client's open request. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import br.com.draroren.ziptaxi.ent.Taxista;
 
-/** J14 (bottom bar and menu), J19 (my addresses tabs), J20 (driver at the pickup: call). */
+/** The bottom bar and menu, the my-addresses tabs, and the driver-at-the-pickup screen's call. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15 profile, J16 ride history, J17 contact, J18 card form. */
+/** Profile, ride history, contact, card form. */
 @RunWith(RobolectricTestRunner.class)
 public class PerfilTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import br.com.draroren.ziptaxi.ent.Endereco;
 import br.com.draroren.ziptaxi.ent.Solicitacao;
 
-/** J2 (tutorial on the first launch) and J3 (map, pickup address, free taxis and their alerts) on Principal. */
+/** The tutorial on the first launch, and the map, pickup address, free taxis and their alerts on Principal. */
 @RunWith(RobolectricTestRunner.class)
 public class PrincipalTest {
 
