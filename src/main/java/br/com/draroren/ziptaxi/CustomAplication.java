@@ -36,11 +36,11 @@ public class CustomAplication extends Application {
 	private static AlertDialog alertDialog = null;
 	private static Timer timer;
 	
-	public static void showDialogAlert(Context c, String titulo, String mensagem, String textButton, DialogInterface.OnClickListener listner)
+	public static void showDialogAlert(Context c, String titulo, String mensagem, String textButton, DialogInterface.OnClickListener listener)
 	{
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(c);
 		alertDialogBuilder.setTitle(titulo);
-		alertDialogBuilder.setMessage(mensagem).setNeutralButton(textButton, listner)
+		alertDialogBuilder.setMessage(mensagem).setNeutralButton(textButton, listener)
 				.setCancelable(false);
 		
 		alertDialog = alertDialogBuilder.create();
@@ -58,14 +58,14 @@ public class CustomAplication extends Application {
 		alertDialog.show();
 	}
 	
-	public static void showDialogAlert(Context c, String titulo, String mensagem, String textButtonPositive, DialogInterface.OnClickListener listnerPositive, String textButtonnegative, DialogInterface.OnClickListener listnerNegative)
+	public static void showDialogAlert(Context c, String titulo, String mensagem, String textButtonPositive, DialogInterface.OnClickListener listenerPositive, String textButtonNegative, DialogInterface.OnClickListener listenerNegative)
 	{
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(c);
 		alertDialogBuilder.setTitle(titulo);
-		alertDialogBuilder.setMessage(mensagem).setPositiveButton(textButtonPositive, listnerPositive)
+		alertDialogBuilder.setMessage(mensagem).setPositiveButton(textButtonPositive, listenerPositive)
 				.setCancelable(false);
 		
-		alertDialogBuilder.setNegativeButton(textButtonnegative, listnerNegative);
+		alertDialogBuilder.setNegativeButton(textButtonNegative, listenerNegative);
 		alertDialog = alertDialogBuilder.create();
 		alertDialog.show();
 	}
